@@ -1,0 +1,160 @@
+package com.daldato.dl.utils;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.daldato.dl.ad.base.AdModel;
+import com.duapps.ad.AdError;
+import com.duapps.ad.aa;
+import com.duapps.ad.base.LogHelper;
+import com.duapps.ad.base.g_2;
+import com.duapps.ad.base.h_2;
+import com.duapps.ad.base.n;
+import com.duapps.ad.base.p;
+import com.duapps.ad.base.q;
+import com.duapps.ad.base.r;
+import com.duapps.ad.base.s;
+import com.duapps.ad.stats.c_2;
+import com.duapps.ad.y;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 网络请求
+ *
+ */
+public class DLRequestHelper {
+
+    /**
+     * 用来打印log
+     */
+    private static final String TAG = "DLRequestHelper";
+
+    /**
+     * 广告请求的url
+     */
+    private static String baseUrl = "https://ads.example/adunion/slot/getDlAd?";
+
+    /**
+     * 用来请求网络的接口
+     */
+    private static void requestAd(final Context context, final int pid, final String sType,
+                                  final int pageNumber, final String baseUrl, final String key, final String dlphase,
+                                  final q<AdModel> callback) {
+        // onStart fires before the network check, so a caller may see onStart followed directly by
+        // onFail.
+        callback.onStart();
+        final String token = n.a(context).a();
+        // 用来判断网络
+        if (!s.a(context)) {
+            callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
+            return;
+        }
+
+        // The request runs off the calling thread, so callback success and failure come from a
+        // worker thread.
+        r.a().a(new Runnable() {
+            public void run() {
+                long startTime = SystemClock.elapsedRealtime();
+                try {
+                    List<y> params = g_2.a(context, token);
+
+                    String play = "0";
+                    // Tells the server whether the Play Store is installed: 1 if so, 0 if not.
+                    if (s.a(context, "com.android.vending")) {
+                        play = "1";
+                    }
+
+                    params.add(new y("play", play));
+                    params.add(new y("res", "1080*460,244*244,170*170,108*108"));
+                    // Page size 20; the same value is passed to AdModel below and must match.
+                    params.add(new y("ps", "20"));
+                    params.add(new y("pn", String.valueOf(pageNumber)));
+                    params.add(new y("sid", String.valueOf(pid)));
+                    params.add(new y("sType", sType));
+                    params.add(new y("dllv", dlphase));
+                    params.add(new y("pk", h_2.a(context).y()));
+
+                    String query = aa.a(params);
+
+                    URL urlNet = new URL(baseUrl + query);
+                    LogHelper.d(TAG, "dl load Url ->" + urlNet.toString());
+
+                    // The last argument is a per-pid value from h_2, passed together with the url
+                    // and the response handler.
+                    p.a(urlNet, new p.b_2() {
+
+                        @Override
+                        public void onFail(int errorCode, String errMsg) {
+                            LogHelper.d(TAG, "dl load sType :" + sType + ", parse failed: " + errMsg);
+                            callback.onFail(2001,
+                                    AdError.INTERNAL_ERROR.getErrorMessage());
+                            // Cost is measured from before the parameters were built, so it
+                            // includes query building and the network round trip.
+                            long costTime = SystemClock.elapsedRealtime() - startTime;
+                            c_2.a(context, pid, errorCode, costTime, null);
+                        }
+
+                        @Override
+                        public void onSuccess(final int statusCode, p.a_2 response) {
+                            // A non-200 status or a null response calls neither onSuccess nor
+                            // onFail, so the caller gets no result at all.
+                            if (statusCode == 200 && response != null) {
+                                try {
+                                    JSONObject rootJson = response.a;
+                                    JSONObject datas = rootJson.getJSONObject("datas");
+                                    String logId = datas.optString("logId");
+                                    LogHelper.i(TAG, "dl load logID : " + logId + ", response ->"
+                                            + rootJson.toString());
+                                    AdModel model = new AdModel(token, logId, pid, sType,
+                                            pageNumber, Integer.valueOf("20"), datas);
+                                    // The callback runs before the relative time and stats are
+                                    // stored, so an exception it throws skips them.
+                                    callback.onSuccess(statusCode, model);// 成功
+                                    // 设置服务器响应相对时间
+                                    long relativeTime = response.c;
+                                    // Stores the server relative time from the response for this
+                                    // pid.
+                                    h_2.a(context).a(pid, relativeTime);
+
+                                    long costTime = SystemClock.elapsedRealtime() - startTime;
+                                    c_2.a(context, pid, statusCode, costTime, logId);
+                                } catch (JSONException e) {
+                                    LogHelper.d(TAG, "dl load sType :" + sType
+                                            + ",parse JsonException :", e);
+                                    callback.onFail(2000,
+                                            AdError.SERVER_ERROR.getErrorMessage());
+                                    long costTime = SystemClock.elapsedRealtime() - startTime;
+                                    // Negative codes mark local failures in stats: -101 bad JSON,
+                                    // -102 bad URL.
+                                    c_2.a(context, pid, -101, costTime, null);
+                                }
+                            }
+                        }
+                    }, h_2.a(context).m(pid));
+                } catch (MalformedURLException e) {
+                    LogHelper.d(TAG, "dl load sType :" + sType + ", parse exception.", e);
+                    callback.onFail(3001,
+                            AdError.UNKNOW_ERROR.getErrorMessage());
+                    long costTime = SystemClock.elapsedRealtime() - startTime;
+                    c_2.a(context, pid, -102, costTime, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * 加载普通类型视频
+     */
+    public static void loadNetAd(Context context, int pid, q<AdModel> callback) {
+        // Always asks for page 1 of native ads in the normal phase; the empty key is not used by
+        // requestAd.
+        requestAd(context, pid, "native", 1, baseUrl, "", "normal", callback);
+    }
+
+}

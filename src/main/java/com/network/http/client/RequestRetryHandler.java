@@ -1,0 +1,88 @@
+package com.network.http.client;
+
+import android.os.SystemClock;
+
+import b.a.a.a.b.c.i;
+import b.a.a.a.b.j;
+import b.a.a.a.n.e_2;
+import b.a.a.a.z;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * Retry policy for HTTP requests; decides per failure whether to try again and waits a fixed
+ * interval before each retry.
+ */
+class RequestRetryHandler implements j {
+
+    private static final HashSet<Class<?>> retriableExceptions = new HashSet();
+    private static final HashSet<Class<?>> nonRetriableExceptions = new HashSet();
+    private final int maxRetries;
+    private final int retryIntervalMs;
+
+    static {
+        retriableExceptions.add(z.class);
+        retriableExceptions.add(UnknownHostException.class);
+        retriableExceptions.add(SocketException.class);
+        nonRetriableExceptions.add(InterruptedIOException.class);
+        nonRetriableExceptions.add(SSLException.class);
+    }
+
+    public RequestRetryHandler(int maxRetries, int retryIntervalMs) {
+        this.maxRetries = maxRetries;
+        this.retryIntervalMs = retryIntervalMs;
+    }
+
+    static void registerRetriable(Class<?> exceptionClass) {
+        retriableExceptions.add(exceptionClass);
+    }
+
+    @Override
+	public boolean a(IOException exception, int executionCount, e_2 context) {
+        Boolean sent = (Boolean) context.a("http.request_sent");
+        boolean requestSent = sent != null && sent.booleanValue();
+        // Retries only up to maxRetries; a retriable match wins, otherwise anything not listed as
+        // non-retriable is also retried, so unknown IOExceptions do retry.
+        boolean retry = executionCount <= this.maxRetries
+                && ((matchesAny(retriableExceptions, exception) || !matchesAny(nonRetriableExceptions, exception)));
+        // Without the request object in the context there is nothing to resend, so give up even
+        // when the exception qualifies.
+        if (retry && ((i) context.a("http.request")) == null) {
+            return false;
+        }
+        if (retry) {
+            // Blocks the calling thread for the whole interval, so this must never run on the main
+            // thread.
+            SystemClock.sleep((long) this.retryIntervalMs);
+        } else {
+            exception.printStackTrace();
+        }
+        return retry;
+    }
+
+    /**
+     * True if the exception is an instance of any listed class, subclasses included; an empty set
+     * gives false.
+     */
+    protected boolean matchesAny(HashSet<Class<?>> list, Throwable exception) {
+        Iterator<Class<?>> it = list.iterator();
+
+        Class<?> clazz;
+        do {
+            if (!it.hasNext()) {
+                return false;
+            }
+
+            clazz = it.next();
+        } while (!clazz.isInstance(exception));
+
+        return true;
+    }
+}
