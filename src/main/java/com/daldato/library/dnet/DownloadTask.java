@@ -46,7 +46,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
      * @return the failure status.
      */
     private int handleOtherResponse(int statusCode) {
-        if (DXBConfig.b) {
+        if (DXBConfig.DEBUG) {
             DXBLOG.logD("Download failed for other responses:" + statusCode);
         }
         return 9;
@@ -60,7 +60,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         if (info.f != null) {
             boolean deleted;
             deleted = info.f.delete();
-            if (DXBConfig.c) {
+            if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("Obsoleted file deleted, start a new file, removed:" + deleted);
             }
         }
@@ -82,9 +82,9 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         while (true) {
             // The size is checked before each read, so at most one extra 4 KB chunk lands on disk
             // before the task fails. Memory downloads (f == null) are never capped.
-            if (info.c > 0 && bytesDownloaded > info.c && info.f != null) {
+            if (info.length > 0 && bytesDownloaded > info.length && info.f != null) {
                 // downloaded more than the expected total size
-                if (DXBConfig.c) {
+                if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("File size exceeds");
                 }
                 return 492;
@@ -98,9 +98,9 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 if (!checkEndOfStream(info, perRead)) {
                     return 492;
                 } else {
-                    // The final progress report uses the expected total info.c rather than
+                    // The final progress report uses the expected total info.length rather than
                     // bytesDownloaded.
-                    listener.onUpdateProgress(context, info, this.info.c);
+                    listener.onUpdateProgress(context, info, this.info.length);
                     return 1;
                 }
             }
@@ -149,10 +149,10 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         // A changed ETag means the bytes on disk belong to an older resource, so the partial file
         // is deleted and the task retried from scratch.
         if (!prevEtag.equals(headerETag)) {
-            if (DXBConfig.b) {
+            if (DXBConfig.DEBUG) {
                 DXBLOG.logD("header=" + headerETag);
             }
-            if (DXBConfig.c) {
+            if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("Service resouce has changed, download cannot be resumed");
             }
             if (info.f != null) {
@@ -166,7 +166,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
 
     private int handleServiceUnavailable(@NonNull HttpURLConnection conn) {
         // Service unavailable: ask for a retry.
-        if (DXBConfig.b) {
+        if (DXBConfig.DEBUG) {
             DXBLOG.logD("Got HTTP response code 503");
         }
         return 7;
@@ -177,7 +177,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
      * is not chunked.
      */
     private int readResponseHeaders(@NonNull HttpURLConnection conn, @NonNull NetWorkTaskInfo task) {
-        if (DXBConfig.b) {
+        if (DXBConfig.DEBUG) {
             DXBLOG.logD("readResponseHeaders");
         }
         final String contentDisposition = conn.getHeaderField("Content-Disposition") == null ? "" : conn.getHeaderField("Content-Disposition");
@@ -195,12 +195,12 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         if (transferEncoding == null) {
             storage.putString("hcl", conn.getHeaderField("Content-Length") == null ? "" : conn.getHeaderField("Content-Length"));
         } else {
-            if (DXBConfig.c) {
+            if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("ignoring content-length because of xfer-encoding");
             }
         }
 
-        if (DXBConfig.c) {
+        if (DXBConfig.VERBOSE) {
             DXBLOG.logD("Content-Disposition: " + contentDisposition);
             DXBLOG.logD("Content-Length: " + storage.getString("hcl"));
             DXBLOG.logD("Content-Location: " + contentLocation);
@@ -220,7 +220,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
     private int handleResponse(@NonNull HttpURLConnection conn, @NonNull NetWorkTaskInfo task, @NonNull INetworkProgressListener listener) throws IOException {
         final int statusCode = conn.getResponseCode();
 
-        if (DXBConfig.b) {
+        if (DXBConfig.DEBUG) {
             final int retryTime = storage.getInt("nf", 3);
             DXBLOG.logD("received response for " + conn.getURL() + " statusCode=" + statusCode
                     + " retryTime=" + retryTime);
@@ -259,11 +259,11 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
      */
     private void performDownload(@NonNull NetWorkTaskInfo task, @NonNull INetworkProgressListener listener) throws HttpStatusException, RetryDownload {
         if (isCancelled()) {
-            info.a = 600;
-            throw new HttpStatusException(info.a, " task stop");
+            info.status = 600;
+            throw new HttpStatusException(info.status, " task stop");
         }
 
-        if (DXBConfig.b) {
+        if (DXBConfig.DEBUG) {
             DXBLOG.logD("start download " + task.toString());
         }
 
@@ -284,12 +284,12 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 conn.connect();
                 result = handleResponse(conn, task, listener);
             } catch (IOException ex) {
-                if (DXBConfig.b) {
+                if (DXBConfig.DEBUG) {
                     DXBLOG.logE("HttpURLConnection connect failed", ex);
                 }
                 throw new RetryDownload();
             } catch (Throwable e) {
-                if (DXBConfig.b) {
+                if (DXBConfig.DEBUG) {
                     DXBLOG.logE("HttpURLConnection connect failed", e);
                 }
                 result = 491;
@@ -318,13 +318,13 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         String contentLength = storage.getString("hcl");
         boolean lengthMismatched = !TextUtils.isEmpty(contentLength) &&
                 (perReadLen != Integer.parseInt(contentLength));
-        if (task.c > 0 && task.c != bytesDownloaded) {
+        if (task.length > 0 && task.length != bytesDownloaded) {
             lengthMismatched = true;
         }
-        if (DXBConfig.c) {
+        if (DXBConfig.VERBOSE) {
             DXBLOG.logD("handle end of stream, excepted size:" + contentLength
                     + ", byte transferred this time:" + perReadLen
-                    + ", totalBytes:" + task.c
+                    + ", totalBytes:" + task.length
                     + ", bytesSoFar:" + bytesDownloaded
                     + ", matches:" + !lengthMismatched);
         }
@@ -346,8 +346,10 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         if (task.f == null) {
             return error;
         }
+        // A missing or deleted file restarts from byte zero.
+        bytesDownloaded = 0;
 
-        if (task.c <= 0) { // total size unknown.
+        if (task.length <= 0) { // total size unknown.
             error = 492;
 
             return error;
@@ -361,16 +363,16 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         if (task.f.exists()) {
             long fileLen = task.f.length();
             if (fileLen == 0) { // empty file.
-                if (DXBConfig.c) {
+                if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("Obsoleted file deleted");
                 }
                 task.f.delete();
             } else {
-                if (DXBConfig.c) {
+                if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("Download resumed from:" + fileLen);
                 }
 
-                if (fileLen == info.c) {
+                if (fileLen == info.length) {
                     // the file already download success.
                     error = 10;
                 } else {
@@ -401,20 +403,20 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             return 7;
         }
 
-        if (DXBConfig.c) {
+        if (DXBConfig.VERBOSE) {
             DXBLOG.logD("Location :" + location);
         }
 
         try {
-            String origUri = info.e;
-            // The redirect is resolved against the original URL info.e rather than the previous
-            // hop. The result goes in task.g, which connect prefers on the next attempt.
-            task.g = new URI(origUri).resolve(new URI(location)).toString();
+            String origUri = info.url;
+            // The redirect is resolved against the original URL info.url rather than the previous
+            // hop. The result goes in task.redirectUrl, which connect prefers on the next attempt.
+            task.redirectUrl = new URI(origUri).resolve(new URI(location)).toString();
         } catch (URISyntaxException ex) {
-            if (DXBConfig.c) {
-                DXBLOG.logE("Couldn't resolve redirect URI " + location + " for " + info.e);
+            if (DXBConfig.VERBOSE) {
+                DXBLOG.logE("Couldn't resolve redirect URI " + location + " for " + info.url);
             }
-            task.g = null;
+            task.redirectUrl = null;
             return 9;
         }
         storage.putInt("rc", ++redirectCount);
@@ -427,8 +429,8 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             return status;
         }
 
-        if (task.i != null && task.j != null) {
-            copyHeaders(conn, task.i, task.j);
+        if (task.headerKeys != null && task.headerKeysWithMultiValue != null) {
+            copyHeaders(conn, task.headerKeys, task.headerKeysWithMultiValue);
         }
 
         if (isCancelled()) {
@@ -442,7 +444,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             try {
                 os = new FileOutputStream(task.f, true);
             } catch (FileNotFoundException ex) {
-                if (DXBConfig.c) {
+                if (DXBConfig.VERBOSE) {
                     ex.printStackTrace();
                 }
                 status = 492;
@@ -471,7 +473,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 DXFileUtils.silentlyClose(is);
 
                 if (status == 1) {
-                    task.a = 200;
+                    task.status = 200;
                     // 下载成功
                     cancelTask();
                     if (task.f != null) { // save file
@@ -482,7 +484,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     }
                     // Stored state for this URL is cleared only on success, so ETag,
                     // Content-Length and counters survive failures and retries.
-                    storage.deleteData(DXBHashUtils.getStringMD5(task.e));
+                    storage.deleteData(DXBHashUtils.getStringMD5(task.url));
                 }
             } else {
                 status = 7;
@@ -530,7 +532,8 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         while (!finish) {
             try {
                 performDownload(info, listener);
-                finish = true;
+                // A normal return is a success that downloadBody has already ended with onTaskEnd.
+                return;
             } catch (RetryDownload ex) { // retry
                 int retryTime = storage.getInt("nf", 3);
                 // Values 0, 1 and 2 allow a retry, so there are at most three retries after the
@@ -538,7 +541,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 if (retryTime < 3) {
                     int radomRetryTime = ex.getRademRetryTime();
                     storage.putInt("nf", retryTime + 1);
-                    if (DXBConfig.b) {
+                    if (DXBConfig.DEBUG) {
                         DXBLOG.logE("Retry Download " + retryTime + " times", ex);
                     }
                     // sleep some radom time retry
@@ -550,14 +553,14 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     }
                 } else {
                     finish = true;
-                    info.a = 497;
+                    info.status = 497;
                 }
             } catch (HttpStatusException ex) { // http status error
                 finish = true;
-                if (DXBConfig.b) {
+                if (DXBConfig.DEBUG) {
                     DXBLOG.logE("Download Failed " + ex.getMsg(), ex);
                 }
-                info.a = ex.getStatusCode();
+                info.status = ex.getStatusCode();
                 // With 492 the partial file is deleted so the next run does not resume corrupt or
                 // oversized data.
                 if (ex.getStatusCode() == 492) {
@@ -570,8 +573,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
 
         // cancel task
         cancelTask();
-        // onTaskEnd runs here for every outcome, so a successful download triggers it twice: once
-        // from downloadBody with data and once here with null.
+        // Every outcome but a downloaded body ends here, with a null body.
         listener.onTaskEnd(context, info, null);
     }
 

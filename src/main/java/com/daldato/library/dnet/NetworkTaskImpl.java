@@ -30,7 +30,7 @@ import java.util.Random;
 
 /**
  * Base for network tasks. Persistent per-task state is kept in a storage row keyed by the MD5 of
- * the task URL info.e, so a later task for the same URL reuses its ETag, length, and counters.
+ * the task URL info.url, so a later task for the same URL reuses its ETag, length, and counters.
  */
 abstract class NetworkTaskImpl implements Runnable {
     protected final NetWorkTaskInfo info;
@@ -47,7 +47,7 @@ abstract class NetworkTaskImpl implements Runnable {
     NetworkTaskImpl(@NonNull Context context, @NonNull NetWorkTaskInfo info) {
         this.context = context;
         this.info = info;
-        final String key =  DXBHashUtils.getStringMD5(this.info.e);
+        final String key =  DXBHashUtils.getStringMD5(this.info.url);
         this.storage = new NetworkProviderHelper(context, "download_table", key);
         storage.initData(key);
     }
@@ -75,7 +75,7 @@ abstract class NetworkTaskImpl implements Runnable {
                 values = newHeaders.get(headerName);
                 if ("ETag".equals(headerName) && (values == null || (values != null && values.isEmpty()))) {
                     values = newHeaders.get("Custom-ETag");
-                    if (DXBConfig.c) {
+                    if (DXBConfig.VERBOSE) {
                         DXBLOG.logD("null ETag, then get Custom-ETag");
                     }
                 }
@@ -87,8 +87,8 @@ abstract class NetworkTaskImpl implements Runnable {
     }
 
     protected HttpURLConnection connect(@NonNull Context context, @NonNull NetWorkTaskInfo info, boolean isPost) throws IOException {
-        // A resolved redirect target in g takes priority over the original URL e.
-        final String url = info.g != null ? info.g : info.e;
+        // A resolved redirect target takes priority over the original URL.
+        final String url = info.redirectUrl != null ? info.redirectUrl : info.url;
 
         HttpURLConnection conn = openConnection(context, url);
         return configureConnection(conn, info, isPost);
@@ -123,11 +123,11 @@ abstract class NetworkTaskImpl implements Runnable {
                 PowerManager pm = (PowerManager) context
                         .getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                        "DXBNetwork_task_" + info.b);
+                        "DXBNetwork_task_" + info.requestType);
                 wakeLock.acquire();
             }
 
-            DXBTrafficStatsUtils.setThreadStatsTag(info.b);
+            DXBTrafficStatsUtils.setThreadStatsTag(info.requestType);
 
             execute();
         } finally {
@@ -163,7 +163,7 @@ abstract class NetworkTaskImpl implements Runnable {
                     conn = (HttpURLConnection) u.openConnection();
                 }
             } catch (IllegalArgumentException e) {
-                if (DXBConfig.b) {
+                if (DXBConfig.DEBUG) {
                     DXBLOG.logE("Unexpected exception: ", e);
                 }
                 conn = (HttpURLConnection) u.openConnection();
@@ -210,8 +210,8 @@ abstract class NetworkTaskImpl implements Runnable {
             }
         }
 
-        if (info.k != null) {
-            for (Map.Entry<String, String> element: info.k.entrySet()) {
+        if (info.headerKeyValuePairs != null) {
+            for (Map.Entry<String, String> element: info.headerKeyValuePairs.entrySet()) {
                 // Extra headers are added after the defaults, so they append to values already set
                 // instead of replacing them.
                 conn.addRequestProperty(element.getKey(), element.getValue());
@@ -253,7 +253,7 @@ abstract class NetworkTaskImpl implements Runnable {
             if (retryAfter != null) {
                 try {
                     int delay = 0;
-                    if (DXBConfig.c) {
+                    if (DXBConfig.VERBOSE) {
                         DXBLOG.logD("Retry-After :" + retryAfter);
                     }
 
@@ -271,7 +271,7 @@ abstract class NetworkTaskImpl implements Runnable {
                     }
                     rademRetryTime = delay;
                 } catch (NumberFormatException ex) {
-                    if (DXBConfig.b) {
+                    if (DXBConfig.DEBUG) {
                         DXBLOG.logE(ex.getMessage(), ex);
                     }
                 }
@@ -281,7 +281,7 @@ abstract class NetworkTaskImpl implements Runnable {
     }
 
     /**
-     * Carries the final status stored in info.a; this is a Throwable, not an Exception, so only
+     * Carries the final status stored in info.status; this is a Throwable, not an Exception, so only
      * catches of Throwable or this type see it.
      */
     public static class HttpStatusException extends Throwable {

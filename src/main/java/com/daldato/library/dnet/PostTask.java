@@ -241,10 +241,11 @@ public class PostTask extends NetworkTaskImpl {
                 return;
             } catch (RetryDownload rdExp) {
                 numFailed = storage.getInt("nf", 3);
-                // Up to three retries follow the first attempt; when they run out the method
-                // returns without calling onTaskEnd, so a blocking commonPost waits until its
-                // timeout.
+                // Up to three retries follow the first attempt; when they run out the task ends
+                // with 497, as a download does.
                 if (numFailed >= 3) {
+                    info2.status = 497;
+                    listener.onTaskEnd(context2, info2, null);
                     return;
                 }
 

@@ -1,0 +1,5 @@
+package com.daldato.library.dnet;
+
+public interface IDownloadController {
+    void cancelTask();
+}
