@@ -2,10 +2,10 @@ package com.network.http.client;
 
 import android.os.SystemClock;
 
-import b.a.a.a.b.c.i;
-import b.a.a.a.b.j;
-import b.a.a.a.n.e_2;
-import b.a.a.a.z;
+import org.apache.http.NoHttpResponseException;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -20,7 +20,7 @@ import javax.net.ssl.SSLException;
  * Retry policy for HTTP requests; decides per failure whether to try again and waits a fixed
  * interval before each retry.
  */
-class RequestRetryHandler implements j {
+class RequestRetryHandler implements HttpRequestRetryHandler {
 
     private static final HashSet<Class<?>> retriableExceptions = new HashSet();
     private static final HashSet<Class<?>> nonRetriableExceptions = new HashSet();
@@ -28,7 +28,7 @@ class RequestRetryHandler implements j {
     private final int retryIntervalMs;
 
     static {
-        retriableExceptions.add(z.class);
+        retriableExceptions.add(NoHttpResponseException.class);
         retriableExceptions.add(UnknownHostException.class);
         retriableExceptions.add(SocketException.class);
         nonRetriableExceptions.add(InterruptedIOException.class);
@@ -45,8 +45,8 @@ class RequestRetryHandler implements j {
     }
 
     @Override
-	public boolean a(IOException exception, int executionCount, e_2 context) {
-        Boolean sent = (Boolean) context.a("http.request_sent");
+	public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
+        Boolean sent = (Boolean) context.getAttribute("http.request_sent");
         boolean requestSent = sent != null && sent.booleanValue();
         // Retries only up to maxRetries; a retriable match wins, otherwise anything not listed as
         // non-retriable is also retried, so unknown IOExceptions do retry.
@@ -54,7 +54,7 @@ class RequestRetryHandler implements j {
                 && ((matchesAny(retriableExceptions, exception) || !matchesAny(nonRetriableExceptions, exception)));
         // Without the request object in the context there is nothing to resend, so give up even
         // when the exception qualifies.
-        if (retry && ((i) context.a("http.request")) == null) {
+        if (retry && ((HttpUriRequest) context.getAttribute("http.request")) == null) {
             return false;
         }
         if (retry) {
