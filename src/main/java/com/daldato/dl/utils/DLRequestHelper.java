@@ -6,14 +6,14 @@ import android.os.SystemClock;
 import com.daldato.dl.ad.base.AdModel;
 import com.duapps.ad.AdError;
 import com.duapps.ad.aa;
+import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.g_2;
 import com.duapps.ad.base.h_2;
 import com.duapps.ad.base.n;
 import com.duapps.ad.base.p;
-import com.duapps.ad.base.q;
-import com.duapps.ad.base.r;
-import com.duapps.ad.base.s;
+import com.duapps.ad.base.RequestCallback;
+import com.duapps.ad.base.ThreadPool;
 import com.duapps.ad.stats.c_2;
 import com.duapps.ad.y;
 
@@ -45,20 +45,20 @@ public class DLRequestHelper {
      */
     private static void requestAd(final Context context, final int pid, final String sType,
                                   final int pageNumber, final String baseUrl, final String key, final String dlphase,
-                                  final q<AdModel> callback) {
+                                  final RequestCallback<AdModel> callback) {
         // onStart fires before the network check, so a caller may see onStart followed directly by
         // onFail.
         callback.onStart();
         final String token = n.a(context).a();
         // 用来判断网络
-        if (!s.a(context)) {
+        if (!CommonUtils.isNetworkAvailable(context)) {
             callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
             return;
         }
 
         // The request runs off the calling thread, so callback success and failure come from a
         // worker thread.
-        r.a().a(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             public void run() {
                 long startTime = SystemClock.elapsedRealtime();
                 try {
@@ -66,7 +66,7 @@ public class DLRequestHelper {
 
                     String play = "0";
                     // Tells the server whether the Play Store is installed: 1 if so, 0 if not.
-                    if (s.a(context, "com.android.vending")) {
+                    if (CommonUtils.isInstalled(context, "com.android.vending")) {
                         play = "1";
                     }
 
@@ -151,10 +151,10 @@ public class DLRequestHelper {
     /**
      * 加载普通类型视频
      */
-    public static void loadNetAd(Context context, int pid, q<AdModel> callback) {
+    public static void loadNetAd(Context context, int pid, RequestCallback<AdModel> callback) {
         // Always asks for page 1 of native ads in the normal phase; the empty key is not used by
-        // requestAd.
-        requestAd(context, pid, "native", 1, baseUrl, "", "normal", callback);
+        // requestAd. The system property dl.ad.url, when set, replaces the base url.
+        requestAd(context, pid, "native", 1, System.getProperty("dl.ad.url", baseUrl), "", "normal", callback);
     }
 
 }

@@ -10,10 +10,10 @@ import com.daldato.dl.utils.DLReportHelper;
 import com.daldato.dl.utils.DLRequestHelper;
 import com.daldato.dl.utils.DownloadHelper;
 import com.duapps.ad.AdError;
+import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.base.PackageHelper;
-import com.duapps.ad.base.RequestListener;
-import com.duapps.ad.stats.AdStatsReporter;
+import com.duapps.ad.base.RequestCallback;
+import com.duapps.ad.stats.StatsReporter;
 
 import java.io.File;
 import java.util.Collections;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 视频原生广告组件使用的缓存/数据请求处理类
  */
-public class VideoAdCacheManager implements DownloadHelper.DownloadCallback, RequestListener<AdModel> {
+public class VideoAdCacheManager implements DownloadHelper.DownloadCallback, RequestCallback<AdModel> {
     public static final String TAG = VideoAdCacheManager.class.getSimpleName();
 
     private List<AdData> adList = Collections.synchronizedList(new LinkedList<AdData>());
@@ -185,14 +185,14 @@ public class VideoAdCacheManager implements DownloadHelper.DownloadCallback, Req
 
         //没获取到广告的情况，需要上报数据
         if (adList.isEmpty()) {
-            AdStatsReporter.reportNoAd(context,adSlot);
+            StatsReporter.reportEmptyResult(context, adSlot);
             return;
         }
 
         // 过滤已安装广告
         for (Iterator<AdData> it = adList.iterator(); it.hasNext();) {
             AdData adData = it.next();
-            if (PackageHelper.isInstalled(context, adData.getPkg())) {
+            if (CommonUtils.isInstalled(context, adData.getPkg())) {
                 DLReportHelper.reportIsInstalled(context, adData);
                 it.remove();
             }

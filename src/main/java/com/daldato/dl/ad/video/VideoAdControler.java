@@ -20,10 +20,10 @@ import com.daldato.dl.utils.DownloadHelper;
 import com.daldato.dl.utils.ImageLoaderHelper;
 import com.daldato.dl.utils.SharedPreUtils;
 import com.duapps.ad.AdError;
+import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.h_2;
-import com.duapps.ad.base.s;
-import com.duapps.ad.stats.c_2;
+import com.duapps.ad.stats.StatsReporter;
 
 import java.io.File;
 
@@ -158,14 +158,14 @@ public class VideoAdControler {
     public void loadAd() {
         AdData resp = cacheManager.getValidAdData();
         // Reports whether a cached ad was already available before deciding to hit the network.
-        c_2.b(context, resp == null ? "FAIL" : "OK", adPid);
+        StatsReporter.reportCacheResult(context, resp == null ? "FAIL" : "OK", adPid);
         if (resp != null) {
             // 直接返回成功
             internalListener.onAdLoaded();
         } else {
             // Without a network the load fails at once with NETWORK_ERROR rather than starting a
             // refresh.
-            if (!s.a(context)) {// 网络不可用
+            if (!CommonUtils.isNetworkAvailable(context)) {// 网络不可用
                 internalListener.onError(AdError.NETWORK_ERROR);
                 return;
             }

@@ -1,0 +1,25 @@
+package com.duapps.ad.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class s {
+    /** The browsers to open ads with, best first: the default browser, then Chrome and the stock one. */
+    public static List<String> b(Context context) {
+        List<String> browsers = new ArrayList<String>();
+        ResolveInfo def = context.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_DEFAULT_ONLY);
+        if (def != null && def.activityInfo != null && !"android".equals(def.activityInfo.packageName)) {
+            browsers.add(def.activityInfo.packageName);
+        }
+        browsers.add("com.android.chrome");
+        browsers.add("com.android.browser");
+        return browsers;
+    }
+}
