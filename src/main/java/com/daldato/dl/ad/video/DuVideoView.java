@@ -664,7 +664,12 @@ public class DuVideoView extends TextureView implements
         }
 
         if (null != metadataRetriever) {
-            metadataRetriever.release();
+            try {
+                // declared to throw from API 29 on
+                metadataRetriever.release();
+            } catch (IOException e) {
+                LogHelper.d(TAG, "Unable to release retriever" + e);
+            }
             metadataRetriever = null;
         }
 

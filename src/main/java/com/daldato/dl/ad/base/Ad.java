@@ -1,0 +1,9 @@
+package com.daldato.dl.ad.base;
+
+public interface Ad {
+    void destroy();
+
+    boolean isReadyToShow();
+
+    void loadAd();
+}
