@@ -36,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
+import adserver.TestAdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBaseTest {
@@ -44,16 +45,12 @@ public class AdBaseTest {
 
     @Before
     public void start() throws Exception {
-        server = AdServer.start(0);
-        System.setProperty("dl.ad.url", server.adUrl());
-        System.setProperty("dl.stats.url", server.statsUrl());
+        server = TestAdServer.start();
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("dl.ad.url");
-        System.clearProperty("dl.stats.url");
+        TestAdServer.stop(context, server);
     }
 
     /** Records a request's callbacks in order. */

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
+import adserver.TestAdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DLInterstitialAdTest {
@@ -49,9 +50,7 @@ public class DLInterstitialAdTest {
         Field instance = InterstitialControler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server = AdServer.start(0);
-        System.setProperty("dl.ad.url", server.adUrl());
-        System.setProperty("dl.stats.url", server.statsUrl());
+        server = TestAdServer.start();
         ad = new DLInterstitialAd(context);
         ad.setAdListener(new InterstitialAdListener() {
             public void onAdLoaded(DLInterstitialAd a) {
@@ -78,9 +77,7 @@ public class DLInterstitialAdTest {
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("dl.ad.url");
-        System.clearProperty("dl.stats.url");
+        TestAdServer.stop(context, server);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

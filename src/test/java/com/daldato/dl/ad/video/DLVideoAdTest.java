@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
+import adserver.TestAdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DLVideoAdTest {
@@ -71,9 +72,7 @@ public class DLVideoAdTest {
         // controller and init are process-wide: start each test anew
         setStatic(VideoAdControler.class, "instance", null);
         setStatic(DLAdInit.class, "initialized", false);
-        server = AdServer.start(0);
-        System.setProperty("dl.ad.url", server.adUrl());
-        System.setProperty("dl.stats.url", server.statsUrl());
+        server = TestAdServer.start();
         host = Robolectric.buildActivity(Activity.class).setup();
         activity = host.get();
         container = new FrameLayout(activity);
@@ -93,9 +92,7 @@ public class DLVideoAdTest {
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("dl.ad.url");
-        System.clearProperty("dl.stats.url");
+        TestAdServer.stop(context, server);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
