@@ -12,7 +12,8 @@ import com.duapps.ad.video.AdResult;
 /**
  * A loader over one third-party SDK's rewarded video, in the shape of AdmobRewardLoader: loads on
  * the main thread, reports through the channel's AdReportUtils methods, and loads the next video
- * after a close. Subclasses hold the SDK's ad and pass its callbacks to the on* methods.
+ * after a close. Subclasses hold the SDK's ad and pass its callbacks to the on* methods from an
+ * inner listener, so that a loader class loads without its SDK and the factory can say it's absent.
  */
 abstract class SdkRewardLoader extends AbstractRewardLoader<RewardChannel> {
     private final Handler handler = new Handler(Looper.getMainLooper());

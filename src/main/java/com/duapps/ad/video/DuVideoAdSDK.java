@@ -17,7 +17,8 @@ import java.util.Map;
 public class DuVideoAdSDK {
     /** Whether AdMob requests ask for test ads on the device AdMob names. */
     public static boolean enableTestDevice;
-    private static String admobTestDeviceId;
+    /** The device that gets AdMob test ads, if the host names one. */
+    public static String admobTestDeviceId;
 
     /**
      * @param context      the host's Activity or Application
@@ -35,12 +36,7 @@ public class DuVideoAdSDK {
         DLAdInit.init(context);
     }
 
-    /** The device that gets AdMob test ads; none unless set with setAdmobTestDeviceId. */
     public static String getAdmobTestDeviceId() {
         return admobTestDeviceId;
-    }
-
-    public static void setAdmobTestDeviceId(String deviceId) {
-        admobTestDeviceId = deviceId;
     }
 }
