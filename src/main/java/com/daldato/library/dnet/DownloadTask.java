@@ -226,7 +226,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     + " retryTime=" + retryTime);
         }
         // The Last-Modified value is stored before the status is examined, so even a failed or
-        // redirect response updates the If-Modified-Since used on the next attempt.
+        // redirect response updates the If-Unmodified-Since used on the next attempt.
         storage.putLong("tln", conn.getLastModified());
 
         switch (statusCode) {

@@ -206,7 +206,7 @@ abstract class NetworkTaskImpl implements Runnable {
                 conn.setRequestProperty("Range", "bytes=" + bytesDownloaded + "-");
             }
             if (lastMod > 0) { // http lastModified
-                conn.setRequestProperty("If-Modified-Since", formatHttpDate(lastMod));
+                conn.setRequestProperty("If-Unmodified-Since", formatHttpDate(lastMod));
             }
         }
 

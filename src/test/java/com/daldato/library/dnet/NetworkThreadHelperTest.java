@@ -23,6 +23,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +46,8 @@ public class NetworkThreadHelperTest {
     private volatile byte[] content = bytes(20000, 1);
     private volatile String etag = "\"v1\"";
     private volatile boolean slow;
+    /** The Last-Modified time of /file in ms, or 0 for a server that sends none. */
+    private volatile long lastModified;
     private final List<Map<String, List<String>>> fileRequests = Collections.synchronizedList(new ArrayList<>());
 
     private static byte[] bytes(int n, int seed) {
@@ -84,13 +90,31 @@ public class NetworkThreadHelperTest {
         ex.close();
     }
 
-    /** Serves content with its ETag, answering If-Match with 412 and Range with 206. */
+    /**
+     * Serves content with its ETag, answering If-Match with 412 and Range with 206; with a
+     * Last-Modified, it answers the date conditions as RFC 7232 says (If-Unmodified-Since only
+     * without If-Match).
+     */
     private void serveFile(HttpExchange ex) throws IOException {
         fileRequests.add(new HashMap<>(ex.getRequestHeaders()));
         String ifMatch = ex.getRequestHeaders().getFirst("If-Match");
         if (ifMatch != null && !ifMatch.equals(etag)) {
             send(ex, 412, new byte[0]);
             return;
+        }
+        if (lastModified > 0) {
+            String unmodifiedSince = ex.getRequestHeaders().getFirst("If-Unmodified-Since");
+            if (ifMatch == null && unmodifiedSince != null && lastModified > httpDate(unmodifiedSince)) {
+                send(ex, 412, new byte[0]);
+                return;
+            }
+            String modifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
+            if (modifiedSince != null && lastModified <= httpDate(modifiedSince)) {
+                send(ex, 304, new byte[0]);
+                return;
+            }
+            ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(Instant.ofEpochMilli(lastModified).atZone(ZoneOffset.UTC)));
         }
         int from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
@@ -115,6 +139,10 @@ public class NetworkThreadHelperTest {
             out.write(body);
         }
         ex.close();
+    }
+
+    private static long httpDate(String value) {
+        return ZonedDateTime.parse(value, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
     }
 
     /** Records every onTaskEnd; cancels its task at the first progress when asked to. */
@@ -194,6 +222,20 @@ public class NetworkThreadHelperTest {
         // success cleared the stored ETag, so a new task of the URL sends no If-Match
         assertEquals(200, download("/file", target("again.bin"), false).awaitStatus());
         assertNull(fileRequests.get(2).get("If-match"));
+    }
+
+    @Test
+    public void cancelledDownloadResumesWhenServerAlsoSendsLastModified() throws Exception {
+        File file = target("dated.bin");
+        lastModified = 1700000000000L;
+        slow = true;
+        assertEquals(600, download("/file", file, true).awaitStatus());
+        long partial = file.length();
+        slow = false;
+
+        assertEquals(200, download("/file", file, false).awaitStatus());
+        assertEquals("bytes=" + partial + "-", fileRequests.get(1).get("Range").get(0));
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 
     @Test
