@@ -108,9 +108,10 @@ public class DLClickHandler extends f_2 {
 
     @Override
     public void startGooglePlay(final h_2 st, String url) {
-        // Unlike the browser path this only logs and continues, so Play may be launched again.
+        // As on the browser path, a click is handled at most once per instance.
         if (f) {
             LogHelper.d(d, "Has already reported");
+            return;
         }
 
         f = true;

@@ -102,8 +102,7 @@ public class DLRequestHelper {
 
                         @Override
                         public void onSuccess(final int statusCode, p.a_2 response) {
-                            // A non-200 status or a null response calls neither onSuccess nor
-                            // onFail, so the caller gets no result at all.
+                            // A non-200 status or a null response fails like onFail above.
                             if (statusCode == 200 && response != null) {
                                 try {
                                     JSONObject rootJson = response.a;
@@ -134,6 +133,8 @@ public class DLRequestHelper {
                                     // -102 bad URL.
                                     c_2.a(context, pid, -101, costTime, null);
                                 }
+                            } else {
+                                onFail(statusCode, "http status " + statusCode);
                             }
                         }
                     }, h_2.a(context).m(pid));

@@ -190,11 +190,12 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         }
 
         String transferEncoding = conn.getHeaderField("Transfer-Encoding");
-        // Content-Length is stored only without Transfer-Encoding. Otherwise the value stored by
-        // an earlier response stays in "hcl".
+        // Content-Length is stored only without Transfer-Encoding. Otherwise "hcl" is emptied, so
+        // a length stored by an earlier response is not compared with this one.
         if (transferEncoding == null) {
             storage.putString("hcl", conn.getHeaderField("Content-Length") == null ? "" : conn.getHeaderField("Content-Length"));
         } else {
+            storage.putString("hcl", "");
             if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("ignoring content-length because of xfer-encoding");
             }
@@ -408,9 +409,10 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         }
 
         try {
-            String origUri = info.url;
-            // The redirect is resolved against the original URL info.url rather than the previous
-            // hop. The result goes in task.redirectUrl, which connect prefers on the next attempt.
+            String origUri = task.redirectUrl != null ? task.redirectUrl : info.url;
+            // The redirect is resolved against the previous hop, or the original URL info.url on
+            // the first. The result goes in task.redirectUrl, which connect prefers on the next
+            // attempt.
             task.redirectUrl = new URI(origUri).resolve(new URI(location)).toString();
         } catch (URISyntaxException ex) {
             if (DXBConfig.VERBOSE) {
@@ -466,6 +468,10 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     is = new GZIPInputStream(is);
                 } else if (transEncoding != null && transEncoding.contains("deflate")) {
                     is = new InflaterInputStream(is);
+                }
+                // Content-Length counts the encoded bytes, which cannot be compared with the decoded.
+                if (is instanceof InflaterInputStream) {
+                    storage.putString("hcl", "");
                 }
                 status = transferData(task, listener, is, os);
 

@@ -77,7 +77,8 @@ public class PostTask extends NetworkTaskImpl {
         }
 
         try {
-            URI uri = new URI(info2.url);
+            // resolved against the previous hop, if any
+            URI uri = new URI(info.redirectUrl != null ? info.redirectUrl : info2.url);
             location = uri.resolve(new URI(location)).toString();
             info.redirectUrl = location;
         } catch (URISyntaxException ex) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkThreadHelperTest {
@@ -65,6 +67,14 @@ public class NetworkThreadHelperTest {
         server.createContext("/moved", ex -> {
             ex.getResponseHeaders().add("Location", "/file");
             send(ex, 302, new byte[0]);
+        });
+        server.createContext("/gzip", ex -> {
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+                gzip.write(content);
+            }
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            send(ex, 200, packed.toByteArray());
         });
         server.createContext("/busy", ex -> send(ex, 503, new byte[0]));
         server.createContext("/echo", ex -> {
@@ -256,6 +266,13 @@ public class NetworkThreadHelperTest {
     }
 
     @Test
+    public void downloadsGzipEncodedFile() throws Exception {
+        File file = target("packed.bin");
+        assertEquals(200, download("/gzip", file, false).awaitStatus());
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void followsRedirect() throws Exception {
         File file = target("moved.bin");
         assertEquals(200, download("/moved", file, false).awaitStatus());
@@ -285,6 +302,7 @@ public class NetworkThreadHelperTest {
     public void blockingPostReturnsFinalStatus() {
         assertEquals(200, helper.commonPost(context, 2, base + "/echo", "hi".getBytes(), null, "wifi"));
         assertEquals(9, helper.commonPost(context, 2, base + "/missing", "hi".getBytes(), null, "wifi"));
+        assertEquals(497, helper.commonPost(context, 2, base + "/busy", "hi".getBytes(), null, "wifi"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class InterstitialAdActivity extends Activity {
 		// attributes instead.
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			Window window = getWindow();
 			WindowManager.LayoutParams params = window.getAttributes();

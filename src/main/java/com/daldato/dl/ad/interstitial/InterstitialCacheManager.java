@@ -49,18 +49,21 @@ public class InterstitialCacheManager implements RequestCallback<AdModel> {
 	 * packages are dropped from the list, so repeated calls shrink it.
 	 */
 	public AdData getValidAdData() {
-		for (Iterator<AdData> it = adList.iterator(); it.hasNext();) {
-			AdData data = it.next();
-			if (data.isValid()) {
-				if (!CommonUtils.isInstalled(this.context, data.getPkg())) {
-					return data;
+		// The synchronized list must be locked by hand while it is iterated.
+		synchronized (adList) {
+			for (Iterator<AdData> it = adList.iterator(); it.hasNext();) {
+				AdData data = it.next();
+				if (data.isValid()) {
+					if (!CommonUtils.isInstalled(this.context, data.getPkg())) {
+						return data;
+					}
+
+					DLReportHelper.reportIsInstalled(this.context, data);
 				}
 
-				DLReportHelper.reportIsInstalled(this.context, data);
+				// Reached only for invalid or installed entries; a returned ad stays in the list.
+				it.remove();
 			}
-
-			// Reached only for invalid or installed entries; a returned ad stays in the list.
-			it.remove();
 		}
 
 		return null;

@@ -375,8 +375,8 @@ public class DuVideoView extends TextureView implements
     public void onSeekComplete(MediaPlayer mp) {
         if (stateListener != null) {
             stateListener.onSeekComplete(lastPosition, pendingSeekPosition);
-            pendingSeekPosition = 0;
         }
+        pendingSeekPosition = 0;
     }
 
     @Override
@@ -582,6 +582,13 @@ public class DuVideoView extends TextureView implements
                 }
             } else {
                 mp.setDataSource(getContext(), uri);
+                if (metadataRetriever != null) {
+                    try {
+                        metadataRetriever.release();
+                    } catch (IOException e) {
+                        LogHelper.d(TAG, "Unable to release retriever" + e);
+                    }
+                }
                 metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(getContext(), uri);
             }
@@ -607,9 +614,10 @@ public class DuVideoView extends TextureView implements
             setVideoState(VideoState.PREPARING);
         } catch (Exception e) {
             // Any failure, including a Uri with no scheme, ends in ERROR, and the player is
-            // released.
+            // released and dropped, so a later start() sets up a new one.
             setVideoState(VideoState.ERROR);
             mp.release();
+            mediaPlayer = null;
             LogHelper.e(TAG, "Cannot prepare media player with SurfaceTexture: ", e);
         }
         
@@ -627,13 +635,15 @@ public class DuVideoView extends TextureView implements
             return;
         }
 
-        if (isAvailable()) {
+        // While preparing, onPrepared starts the player, since the target is now STARTED.
+        if (isAvailable() && isInPlaybackState()) {
             mediaPlayer.start();
             setVideoState(VideoState.STARTED);
         }
 
-        // The saved position is applied after start so playback resumes where stop() left off.
-        if (pendingSeekPosition > 0) {
+        // The saved position is applied after start so playback resumes where stop() left off;
+        // while preparing, the start from onPrepared applies it.
+        if (pendingSeekPosition > 0 && isInPlaybackState()) {
             mediaPlayer.seekTo(pendingSeekPosition);
         }
 
@@ -645,14 +655,18 @@ public class DuVideoView extends TextureView implements
         targetState = VideoState.IDLE;
         if (null != mediaPlayer) {
             // Position 0 keeps any earlier pending seek. The timer is stopped before the player is
-            // released and nulled; start() later recreates the player through setup.
-            int position = mediaPlayer.getCurrentPosition();
+            // released and nulled; start() later recreates the player through setup. After an error
+            // the player gives no position.
+            int position = currentState == VideoState.ERROR ? 0 : mediaPlayer.getCurrentPosition();
             if (position > 0) {
                 pendingSeekPosition = position;
             }
 
             stopVideoProgressTimer();
-            mediaPlayer.stop();
+            // The player refuses stop() while preparing or after an error; reset() takes any state.
+            if (currentState != VideoState.PREPARING && currentState != VideoState.ERROR) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

@@ -181,6 +181,10 @@ public class VideoAdControler {
 
         if (container != null) {
             container.removeAllViews();
+            // The host's container outlives the ad: its click listener and the references go.
+            container.setOnClickListener(null);
+            container = null;
+            layoutView = null;
         }
 
         // Drops any pending listener callbacks posted by internalListener, so none fire after

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -241,6 +242,7 @@ public class DLVideoAdTest {
         assertTrue(((FrameLayout) container.findViewById(R.id.frame_container)).getChildAt(0) instanceof ImageView);
         ad.destroy();
         assertEquals(0, container.getChildCount());
+        assertFalse(container.performClick()); // no ad click once destroyed
     }
 
     @Test
@@ -316,6 +318,40 @@ public class DLVideoAdTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.fromFile(broken)), new IOException("unreadable"));
         video.setup(Uri.fromFile(broken));
         assertEquals(VideoState.ERROR, video.getState());
+    }
+
+    @Test
+    public void playerMakesOnlyTheCallsItsStateAllows() throws Exception {
+        // as on a device, a call in a state that forbids it throws
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        File file = File.createTempFile("clip", ".mp4");
+        playable(context, file);
+        DuVideoView video = new DuVideoView(activity);
+        giveSurface(video);
+        video.setup(Uri.fromFile(file));
+        video.seekTo(1000);
+        video.start(); // still preparing: it starts and seeks once prepared
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VideoState.STARTED, video.getState());
+        assertTrue(video.getCurrentPosition() >= 1000);
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(VideoState.IDLE, video.getState());
+
+        video.setup(Uri.fromFile(file));
+        video.onSurfaceTextureDestroyed(video.getSurfaceTexture()); // while preparing
+        assertEquals(VideoState.IDLE, video.getState());
+
+        File broken = File.createTempFile("broken", ".mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.fromFile(broken)), new IOException("unreadable"));
+        video.setup(Uri.fromFile(file));
+        video.setup(Uri.fromFile(broken)); // reuses the player, which fails and is released
+        assertEquals(VideoState.ERROR, video.getState());
+        video.stop();
+        assertEquals(VideoState.IDLE, video.getState());
     }
 
     @Test
