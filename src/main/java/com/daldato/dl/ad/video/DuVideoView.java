@@ -110,8 +110,8 @@ public class DuVideoView extends TextureView implements
     }
 
     /**
-     * States in which the player accepts seekTo directly; in any other state seekTo only records
-     * the position.
+     * States in which the player accepts start and seekTo directly; in any other state seekTo
+     * only records the position and start waits for onPrepared.
      */
     private boolean isInPlaybackState() {
         return (currentState == VideoState.PREPARED ||
