@@ -7,12 +7,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.daldato.common.toolbox.R;
+import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.base.s;
-import com.duapps.ad.stats.c_2;
-import com.duapps.ad.stats.f_2;
-import com.duapps.ad.stats.h_2;
-import com.duapps.ad.stats.j;
+import com.duapps.ad.stats.AdStatusData;
+import com.duapps.ad.stats.ClickHandler;
+import com.duapps.ad.stats.StatsReporter;
 
 import java.util.List;
 
@@ -20,41 +19,41 @@ import java.util.List;
  * Dl Click Handler Helper
  *
  */
-public class DLClickHandler extends f_2 {
+public class DLClickHandler extends ClickHandler {
 
     public DLClickHandler(Context context) {
         super(context);
     }
 
     @Override
-    protected void a(h_2 st, String url) {
+    protected void startBrowser(AdStatusData st, String url) {
         // Handles a click at most once per instance; later calls return without opening anything
         // or reporting.
-        if (f) {
-            LogHelper.d(d, "Has already report");
+        if (handled) {
+            LogHelper.d(tag, "Has already report");
             return;
         }
 
-        f = true;
+        handled = true;
 
         if (url != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PackageManager pm = a.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             String packageName = null;
 
             // With no activity able to open the url, a toast is shown and the click is reported as
             // a toast event.
             if (pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                 if (LogHelper.isLogEnabled()) {
-                    LogHelper.d(d, "Goto browser failed.");
+                    LogHelper.d(tag, "Goto browser failed.");
                 }
 
-                a(R.string.duapps_ad_no_browser_play);
+                showToast(R.string.duapps_ad_no_browser_play);
 
-                LogHelper.d(d, "No browser or Google Play installed");
-                DLReportHelper.reportClick2Toast(a, st);
+                LogHelper.d(tag, "No browser or Google Play installed");
+                DLReportHelper.reportClick2Toast(context, st);
                 return;
             } else {
                 // Find out browsers that system has.
@@ -62,9 +61,9 @@ public class DLClickHandler extends f_2 {
                         pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 // Get the most suitable browser
-                for (String browser : s.b(a)) {
+                for (String browser : CommonUtils.getPreferredBrowsers(context)) {
                     for (ResolveInfo actInfo : resolveInfoList) {
-                        LogHelper.d(d,
+                        LogHelper.d(tag,
                                 "for loop browser : " + browser + ", actInfo.packageName : "
                                                 + actInfo.activityInfo.packageName);
                         if (browser.equals(actInfo.activityInfo.packageName)) {
@@ -87,40 +86,40 @@ public class DLClickHandler extends f_2 {
                 intent.setPackage(packageName);
             }
             if (LogHelper.isLogEnabled()) {
-                LogHelper.d(d, "Goto browser");
+                LogHelper.d(tag, "Goto browser");
             }
 
             // Add session for custom tabs
-            intent.putExtra("android.support.customtabs.extra.SESSION", a.getPackageName());
+            intent.putExtra("android.support.customtabs.extra.SESSION", context.getPackageName());
             intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-            a.startActivity(intent);
+            context.startActivity(intent);
 
-            DLReportHelper.reportClick2Browser(a, st);
+            DLReportHelper.reportClick2Browser(context, st);
         } else {
             if (LogHelper.isLogEnabled()) {
-                LogHelper.d(d, "startBrowser: url is null");
+                LogHelper.d(tag, "startBrowser: url is null");
             }
 
-            DLReportHelper.reportClick2Toast(a, st);
-            LogHelper.d(d, "Please check you network and try again.");
+            DLReportHelper.reportClick2Toast(context, st);
+            LogHelper.d(tag, "Please check you network and try again.");
         }
     }
 
     @Override
-    public void startGooglePlay(final h_2 st, String url) {
+    public void startGooglePlay(final AdStatusData st, String url) {
         // As on the browser path, a click is handled at most once per instance.
-        if (f) {
-            LogHelper.d(d, "Has already reported");
+        if (handled) {
+            LogHelper.d(tag, "Has already reported");
             return;
         }
 
-        f = true;
+        handled = true;
 
         Uri uri = Uri.parse(url);
         try {
             // If filtering throws, the original parsed url is kept and the exception with its
             // stack is reported.
-            uri = filterUri(st.b(), url); // 过滤和修改uri
+            uri = filterUri(st.getPkg(), url); // 过滤和修改uri
         } catch (Exception e) {
             StringBuilder data = new StringBuilder();
 
@@ -132,11 +131,11 @@ public class DLClickHandler extends f_2 {
             }
 
             // Report the filter failure
-            j.a(a, st, data.toString());
+            StatsReporter.reportPlayUrlFilterFailure(context, st, data.toString());
         }
 
         // Report the original uri and the filtered uri
-        c_2.a(a, st, url, uri.toString());
+        StatsReporter.reportPlayUrl(context, st, url, uri.toString());
 
         // Launch Google Play
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -146,20 +145,20 @@ public class DLClickHandler extends f_2 {
 
         try {
             if (LogHelper.isLogEnabled()) {
-                LogHelper.d(d, "Goto Play");
+                LogHelper.d(tag, "Goto Play");
             }
 
-            a.startActivity(intent);
+            context.startActivity(intent);
 
-            DLReportHelper.reportClick2Play(a, st);
+            DLReportHelper.reportClick2Play(context, st);
         } catch (Exception e) {
             if (LogHelper.isLogEnabled()) {
-                LogHelper.d(d, "Goto Play failed:", e);
+                LogHelper.d(tag, "Goto Play failed:", e);
             }
             // The flag is reset so the browser fallback is not rejected as an already handled
             // click.
-            f = false;
-            a(st, url);
+            handled = false;
+            startBrowser(st, url);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.daldato.dl.ad.base.AdData;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.stats.ToolStatsCore;
-import com.duapps.ad.stats.h_2;
+import com.duapps.ad.stats.AdStatusData;
 
 import org.json.JSONException;
 import org.json.JSONStringer;
@@ -87,7 +87,7 @@ public class DLReportHelper {
     /**
      * DL Video report Click event
      */
-    public static void reportClick(Context context, h_2 st) {
+    public static void reportClick(Context context, AdStatusData st) {
         reportStats(context, "tctc", st);
     }
 
@@ -95,7 +95,7 @@ public class DLReportHelper {
      * Shared builder for click events; the key picks the event type: tctc click, tctb browser,
      * tctp Play, tct toast.
      */
-    private static void reportStats(Context context, String key, h_2 st) {
+    private static void reportStats(Context context, String key, AdStatusData st) {
         if (1 > com.duapps.ad.base.h_2.a(context)
                 .j()) {
             return;
@@ -106,22 +106,22 @@ public class DLReportHelper {
             final JSONStringer stringer = new JSONStringer()
                     .object()
                     .key("key").value(key)
-                    .key("sid").value(st.b)
-                    .key("adpkg").value(st.b())
-                    .key("id").value(st.c())
+                    .key("sid").value(st.sid)
+                    .key("adpkg").value(st.getPkg())
+                    .key("id").value(st.getId())
                     .key("ts").value(System.currentTimeMillis());
-            if (!TextUtils.isEmpty(st.n())) {
-                stringer.key("logid").value(st.n());
+            if (!TextUtils.isEmpty(st.getLogId())) {
+                stringer.key("logid").value(st.getLogId());
             }
             // Only the Play event carries whether the ad goes straight to Play.
             if (key.equals("tctp")) {
-                stringer.key("directgp").value(st.p());
+                stringer.key("directgp").value(st.isDirectToPlay());
             }
             stringer.endObject();
 
             // Click events pass 0 as the last argument, while the show, invoke, close and
             // installed events pass 1.
-            core.reportEvent(st.c, stringer.toString(), 0);
+            core.reportEvent(st.sType, stringer.toString(), 0);
         } catch (JSONException e) {
             if (LogHelper.isLogEnabled()) {
                 LogHelper.d("ToolStatsHelper", "create report content failed.", e);
@@ -132,21 +132,21 @@ public class DLReportHelper {
     /**
      * DL Video report Cick to Browser event
      */
-    public static void reportClick2Browser(Context context, h_2 st) {
+    public static void reportClick2Browser(Context context, AdStatusData st) {
         reportStats(context, "tctb", st);
     }
 
     /**
      * DL Video report Click to Google Play event
      */
-    public static void reportClick2Play(Context context, h_2 st) {
+    public static void reportClick2Play(Context context, AdStatusData st) {
         reportStats(context, "tctp", st);
     }
 
     /**
      * DL Video report Click to toast event
      */
-    public static void reportClick2Toast(Context context, h_2 st) {
+    public static void reportClick2Toast(Context context, AdStatusData st) {
         reportStats(context, "tct", st);
     }
 

@@ -14,7 +14,7 @@ import com.duapps.ad.base.n;
 import com.duapps.ad.base.p;
 import com.duapps.ad.base.RequestCallback;
 import com.duapps.ad.base.ThreadPool;
-import com.duapps.ad.stats.c_2;
+import com.duapps.ad.stats.StatsReporter;
 import com.duapps.ad.y;
 
 import java.net.MalformedURLException;
@@ -97,7 +97,7 @@ public class DLRequestHelper {
                             // Cost is measured from before the parameters were built, so it
                             // includes query building and the network round trip.
                             long costTime = SystemClock.elapsedRealtime() - startTime;
-                            c_2.a(context, pid, errorCode, costTime, null);
+                            StatsReporter.reportRequestResult(context, pid, errorCode, costTime, null);
                         }
 
                         @Override
@@ -122,7 +122,7 @@ public class DLRequestHelper {
                                     h_2.a(context).a(pid, relativeTime);
 
                                     long costTime = SystemClock.elapsedRealtime() - startTime;
-                                    c_2.a(context, pid, statusCode, costTime, logId);
+                                    StatsReporter.reportRequestResult(context, pid, statusCode, costTime, logId);
                                 } catch (JSONException e) {
                                     LogHelper.d(TAG, "dl load sType :" + sType
                                             + ",parse JsonException :", e);
@@ -131,7 +131,7 @@ public class DLRequestHelper {
                                     long costTime = SystemClock.elapsedRealtime() - startTime;
                                     // Negative codes mark local failures in stats: -101 bad JSON,
                                     // -102 bad URL.
-                                    c_2.a(context, pid, -101, costTime, null);
+                                    StatsReporter.reportRequestResult(context, pid, -101, costTime, null);
                                 }
                             } else {
                                 onFail(statusCode, "http status " + statusCode);
@@ -143,7 +143,7 @@ public class DLRequestHelper {
                     callback.onFail(3001,
                             AdError.UNKNOW_ERROR.getErrorMessage());
                     long costTime = SystemClock.elapsedRealtime() - startTime;
-                    c_2.a(context, pid, -102, costTime, null);
+                    StatsReporter.reportRequestResult(context, pid, -102, costTime, null);
                 }
             }
         });

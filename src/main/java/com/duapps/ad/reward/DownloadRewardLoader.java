@@ -23,7 +23,7 @@ import com.daldato.dl.utils.DLClickHandler;
 import com.daldato.dl.utils.DLReportHelper;
 import com.daldato.dl.utils.DownloadHelper;
 import com.duapps.ad.AdError;
-import com.duapps.ad.stats.h_2;
+import com.duapps.ad.stats.AdStatusData;
 import com.duapps.ad.video.AdResult;
 
 /**
@@ -163,7 +163,7 @@ public class DownloadRewardLoader extends AbstractRewardLoader<RewardChannel> im
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h_2 st = new h_2(ad.adEntity);
+                AdStatusData st = new AdStatusData(ad.adEntity);
                 DLReportHelper.reportClick(context, st);
                 new DLClickHandler(context).handleClick(st, false);
                 clicked = true;

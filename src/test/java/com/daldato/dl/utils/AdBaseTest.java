@@ -17,7 +17,7 @@ import com.daldato.common.toolbox.R;
 import com.daldato.dl.ad.base.AdData;
 import com.daldato.dl.ad.base.AdModel;
 import com.duapps.ad.base.RequestCallback;
-import com.duapps.ad.stats.h_2;
+import com.duapps.ad.stats.AdStatusData;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public class AdBaseTest {
     @Test
     public void reportsReachStatsServerAtTheirLevel() throws Exception {
         AdData data = ad("https://notes.example/get");
-        h_2 st = new h_2(data.adEntity);
+        AdStatusData st = new AdStatusData(data.adEntity);
         DLReportHelper.reportShow(context, data, 3);
         JSONObject show = nextEvent("show");
         assertEquals(9, show.getInt("sid"));
@@ -188,7 +188,7 @@ public class AdBaseTest {
 
     @Test
     public void playLinkOpensGooglePlay() throws Exception {
-        h_2 st = new h_2(ad("https://play.google.com/store/apps/details?id=com.example.app&referrer=x").adEntity);
+        AdStatusData st = new AdStatusData(ad("https://play.google.com/store/apps/details?id=com.example.app&referrer=x").adEntity);
         new DLClickHandler(context).handleClick(st, false);
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals("com.android.vending", opened.getPackage());
@@ -207,7 +207,7 @@ public class AdBaseTest {
             shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(url)), info);
         }
-        new DLClickHandler(context).handleClick(new h_2(ad(url).adEntity), false);
+        new DLClickHandler(context).handleClick(new AdStatusData(ad(url).adEntity), false);
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals("com.android.chrome", opened.getPackage());
         assertEquals(Uri.parse(url), opened.getData());
@@ -216,7 +216,7 @@ public class AdBaseTest {
 
     @Test
     public void nothingToOpenShowsToast() throws Exception {
-        new DLClickHandler(context).handleClick(new h_2(ad("https://notes.example/get").adEntity), false);
+        new DLClickHandler(context).handleClick(new AdStatusData(ad("https://notes.example/get").adEntity), false);
         assertEquals(context.getString(R.string.duapps_ad_no_browser_play), ShadowToast.getTextOfLatestToast());
         nextEvent("tct", "tctb");
     }

@@ -24,7 +24,7 @@ import com.daldato.dl.utils.ImageLoaderHelper;
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.stats.h_2;
+import com.duapps.ad.stats.AdStatusData;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -187,7 +187,7 @@ public class InterstitialAdActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				DLClickHandler mDLClickHandler = new DLClickHandler(context);
-				h_2 adStatusData = new h_2(adData.adEntity);
+				AdStatusData adStatusData = new AdStatusData(adData.adEntity);
 				DLReportHelper.reportClick(context, adStatusData);
 				mDLClickHandler.handleClick(adStatusData, false);
 

@@ -23,6 +23,7 @@ import com.duapps.ad.AdError;
 import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.h_2;
+import com.duapps.ad.stats.AdStatusData;
 import com.duapps.ad.stats.StatsReporter;
 
 import java.io.File;
@@ -344,7 +345,7 @@ public class VideoAdControler {
             @Override
             public void onClick(View v) {
                 final DLClickHandler handler = new DLClickHandler(context);
-                com.duapps.ad.stats.h_2 st = new com.duapps.ad.stats.h_2(resp.adEntity);
+                AdStatusData st = new AdStatusData(resp.adEntity);
                 DLReportHelper.reportClick(context, st);
                 handler.handleClick(st, false);
                 internalListener.onAdClicked();

@@ -8,14 +8,14 @@ import android.widget.Toast;
 /**
  * Opens the target of a clicked ad: Google Play for a Play link, the browser otherwise.
  */
-public abstract class f_2 {
-    protected final Context a;
-    protected String d = "ClickHandler";
+public abstract class ClickHandler {
+    protected final Context context;
+    protected String tag = "ClickHandler";
     /** Set once the click has been handled. */
-    protected boolean f;
+    protected boolean handled;
 
-    public f_2(Context context) {
-        this.a = context;
+    public ClickHandler(Context context) {
+        this.context = context;
     }
 
     static boolean isPlayLink(String url) {
@@ -24,26 +24,26 @@ public abstract class f_2 {
     }
 
     /** Shows a short toast. */
-    protected void a(int resId) {
-        Toast.makeText(a, resId, Toast.LENGTH_SHORT).show();
+    protected void showToast(int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
     /**
      * @param auto whether the program rather than the user made the click; both are handled alike
      */
-    public void handleClick(h_2 st, boolean auto) {
-        String url = st.a.optString("url");
-        if (st.p()) {
+    public void handleClick(AdStatusData st, boolean auto) {
+        String url = st.entity.optString("url");
+        if (st.isDirectToPlay()) {
             startGooglePlay(st, url);
         } else {
-            a(st, TextUtils.isEmpty(url) ? null : url);
+            startBrowser(st, TextUtils.isEmpty(url) ? null : url);
         }
     }
 
     /** Opens the url in a browser, or tells why it can't. */
-    protected abstract void a(h_2 st, String url);
+    protected abstract void startBrowser(AdStatusData st, String url);
 
-    public abstract void startGooglePlay(h_2 st, String url);
+    public abstract void startGooglePlay(AdStatusData st, String url);
 
     /** A Play link as the Play app opens it: market://details?id=, the link's id or else the ad's package. */
     public Uri filterUri(String pkg, String url) {
