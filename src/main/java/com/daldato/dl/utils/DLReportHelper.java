@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.daldato.dl.ad.base.AdData;
+import com.duapps.ad.base.AdSettings;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.stats.ToolStatsCore;
 import com.duapps.ad.stats.AdStatusData;
@@ -27,9 +28,9 @@ public class DLReportHelper {
      * @param reason 未展示原因，0 表示已展示
      */
     public static void reportShow(final Context context, final AdData data, int reason) {
-        // Each report is skipped when the level from j() is below its threshold: 1 for show,
-        // invoke and click events, 2 for close and installed events.
-        if (1 > com.duapps.ad.base.h_2.a(context).j()) {
+        // Each report is skipped when the level from getReportLevel() is below its threshold: 1 for
+        // show, invoke and click events, 2 for close and installed events.
+        if (1 > AdSettings.getInstance(context).getReportLevel()) {
             return;
         }
         ToolStatsCore core = ToolStatsCore.getInstance(context);
@@ -59,7 +60,7 @@ public class DLReportHelper {
      * DL Video report invokeShow event
      */
     public static void reportInvokeShow(final Context context, final AdData data) {
-        if (1 > com.duapps.ad.base.h_2.a(context).j()) {
+        if (1 > AdSettings.getInstance(context).getReportLevel()) {
             return;
         }
         ToolStatsCore core = ToolStatsCore.getInstance(context);
@@ -96,8 +97,7 @@ public class DLReportHelper {
      * tctp Play, tct toast.
      */
     private static void reportStats(Context context, String key, AdStatusData st) {
-        if (1 > com.duapps.ad.base.h_2.a(context)
-                .j()) {
+        if (1 > AdSettings.getInstance(context).getReportLevel()) {
             return;
         }
         ToolStatsCore core = ToolStatsCore.getInstance(context);
@@ -159,7 +159,7 @@ public class DLReportHelper {
         if (context == null) {
             return;
         }
-        if (2 > com.duapps.ad.base.h_2.a(context).j()) {
+        if (2 > AdSettings.getInstance(context).getReportLevel()) {
             return;
         }
         ToolStatsCore core = ToolStatsCore.getInstance(context);
@@ -192,7 +192,7 @@ public class DLReportHelper {
             return;
         }
 
-        if (2 > com.duapps.ad.base.h_2.a(context).j()) {
+        if (2 > AdSettings.getInstance(context).getReportLevel()) {
             return;
         }
 

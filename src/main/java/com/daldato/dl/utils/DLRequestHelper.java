@@ -5,17 +5,17 @@ import android.os.SystemClock;
 
 import com.daldato.dl.ad.base.AdModel;
 import com.duapps.ad.AdError;
-import com.duapps.ad.aa;
+import com.duapps.ad.QueryParam;
+import com.duapps.ad.QueryString;
+import com.duapps.ad.base.AdRequester;
+import com.duapps.ad.base.AdSettings;
+import com.duapps.ad.base.CommonParams;
 import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.base.g_2;
-import com.duapps.ad.base.h_2;
-import com.duapps.ad.base.n;
-import com.duapps.ad.base.p;
 import com.duapps.ad.base.RequestCallback;
 import com.duapps.ad.base.ThreadPool;
+import com.duapps.ad.base.TokenStore;
 import com.duapps.ad.stats.StatsReporter;
-import com.duapps.ad.y;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,7 +49,7 @@ public class DLRequestHelper {
         // onStart fires before the network check, so a caller may see onStart followed directly by
         // onFail.
         callback.onStart();
-        final String token = n.a(context).a();
+        final String token = TokenStore.getInstance(context).getToken();
         // 用来判断网络
         if (!CommonUtils.isNetworkAvailable(context)) {
             callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
@@ -62,7 +62,7 @@ public class DLRequestHelper {
             public void run() {
                 long startTime = SystemClock.elapsedRealtime();
                 try {
-                    List<y> params = g_2.a(context, token);
+                    List<QueryParam> params = CommonParams.build(context, token);
 
                     String play = "0";
                     // Tells the server whether the Play Store is installed: 1 if so, 0 if not.
@@ -70,24 +70,24 @@ public class DLRequestHelper {
                         play = "1";
                     }
 
-                    params.add(new y("play", play));
-                    params.add(new y("res", "1080*460,244*244,170*170,108*108"));
+                    params.add(new QueryParam("play", play));
+                    params.add(new QueryParam("res", "1080*460,244*244,170*170,108*108"));
                     // Page size 20; the same value is passed to AdModel below and must match.
-                    params.add(new y("ps", "20"));
-                    params.add(new y("pn", String.valueOf(pageNumber)));
-                    params.add(new y("sid", String.valueOf(pid)));
-                    params.add(new y("sType", sType));
-                    params.add(new y("dllv", dlphase));
-                    params.add(new y("pk", h_2.a(context).y()));
+                    params.add(new QueryParam("ps", "20"));
+                    params.add(new QueryParam("pn", String.valueOf(pageNumber)));
+                    params.add(new QueryParam("sid", String.valueOf(pid)));
+                    params.add(new QueryParam("sType", sType));
+                    params.add(new QueryParam("dllv", dlphase));
+                    params.add(new QueryParam("pk", AdSettings.getInstance(context).getPk()));
 
-                    String query = aa.a(params);
+                    String query = QueryString.build(params);
 
                     URL urlNet = new URL(baseUrl + query);
                     LogHelper.d(TAG, "dl load Url ->" + urlNet.toString());
 
-                    // The last argument is a per-pid value from h_2, passed together with the url
+                    // The last argument is a per-pid value from AdSettings, passed together with the url
                     // and the response handler.
-                    p.a(urlNet, new p.b_2() {
+                    AdRequester.request(urlNet, new AdRequester.Callback() {
 
                         @Override
                         public void onFail(int errorCode, String errMsg) {
@@ -101,11 +101,11 @@ public class DLRequestHelper {
                         }
 
                         @Override
-                        public void onSuccess(final int statusCode, p.a_2 response) {
+                        public void onSuccess(final int statusCode, AdRequester.Response response) {
                             // A non-200 status or a null response fails like onFail above.
                             if (statusCode == 200 && response != null) {
                                 try {
-                                    JSONObject rootJson = response.a;
+                                    JSONObject rootJson = response.json;
                                     JSONObject datas = rootJson.getJSONObject("datas");
                                     String logId = datas.optString("logId");
                                     LogHelper.i(TAG, "dl load logID : " + logId + ", response ->"
@@ -116,10 +116,9 @@ public class DLRequestHelper {
                                     // stored, so an exception it throws skips them.
                                     callback.onSuccess(statusCode, model);// 成功
                                     // 设置服务器响应相对时间
-                                    long relativeTime = response.c;
                                     // Stores the server relative time from the response for this
                                     // pid.
-                                    h_2.a(context).a(pid, relativeTime);
+                                    AdSettings.getInstance(context).setRelativeTime(pid, response.relativeTime);
 
                                     long costTime = SystemClock.elapsedRealtime() - startTime;
                                     StatsReporter.reportRequestResult(context, pid, statusCode, costTime, logId);
@@ -137,7 +136,7 @@ public class DLRequestHelper {
                                 onFail(statusCode, "http status " + statusCode);
                             }
                         }
-                    }, h_2.a(context).m(pid));
+                    }, AdSettings.getInstance(context).getRelativeTime(pid));
                 } catch (MalformedURLException e) {
                     LogHelper.d(TAG, "dl load sType :" + sType + ", parse exception.", e);
                     callback.onFail(3001,

@@ -20,9 +20,9 @@ import com.daldato.dl.utils.DownloadHelper;
 import com.daldato.dl.utils.ImageLoaderHelper;
 import com.daldato.dl.utils.SharedPreUtils;
 import com.duapps.ad.AdError;
+import com.duapps.ad.base.AdSettings;
 import com.duapps.ad.base.CommonUtils;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.base.h_2;
 import com.duapps.ad.stats.AdStatusData;
 import com.duapps.ad.stats.StatsReporter;
 
@@ -275,7 +275,7 @@ public class VideoAdControler {
      */
     private boolean checkShowStrategy(final AdData resp) {
         // 判断 当前用户终端是否是目标终端
-        boolean isNew = h_2.a(context).Q(); // 判断是否新用户
+        boolean isNew = AdSettings.getInstance(context).isNewUser(); // 判断是否新用户
 
         // 开关决定哪些用户可以看到广告
         int status = SharedPreUtils.getDLVdSwitch(context);

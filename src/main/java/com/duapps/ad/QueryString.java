@@ -4,17 +4,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
-public class aa {
+public class QueryString {
     /** The parameters as a URL query string, names and values encoded: "a=1&b=x%20y". */
-    public static String a(List<y> params) {
+    public static String build(List<QueryParam> params) {
         StringBuilder sb = new StringBuilder();
         try {
-            for (y param : params) {
+            for (QueryParam param : params) {
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                sb.append(URLEncoder.encode(param.a, "UTF-8")).append('=')
-                        .append(URLEncoder.encode(param.b == null ? "" : param.b, "UTF-8"));
+                sb.append(URLEncoder.encode(param.name, "UTF-8")).append('=')
+                        .append(URLEncoder.encode(param.value == null ? "" : param.value, "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);

@@ -8,19 +8,19 @@ import java.util.UUID;
 /**
  * The request token: made once per installation and kept.
  */
-public class n {
+public class TokenStore {
     private final SharedPreferences prefs;
 
-    private n(Context context) {
+    private TokenStore(Context context) {
         prefs = context.getSharedPreferences("du_ad_token", Context.MODE_PRIVATE);
     }
 
-    public static n a(Context context) {
-        return new n(context.getApplicationContext());
+    public static TokenStore getInstance(Context context) {
+        return new TokenStore(context.getApplicationContext());
     }
 
-    public String a() {
-        synchronized (n.class) {
+    public String getToken() {
+        synchronized (TokenStore.class) {
             String token = prefs.getString("token", null);
             if (token == null) {
                 token = UUID.randomUUID().toString();

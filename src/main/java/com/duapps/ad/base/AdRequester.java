@@ -14,21 +14,21 @@ import java.net.URL;
  * Runs an ad request on the calling thread. The request carries the relative time the server gave
  * last ("rt" header); the reply gives the new one the same way.
  */
-public class p {
-    public interface b_2 {
+public class AdRequester {
+    public interface Callback {
         void onFail(int errorCode, String errMsg);
 
-        void onSuccess(int statusCode, a_2 response);
+        void onSuccess(int statusCode, Response response);
     }
 
-    public static class a_2 {
+    public static class Response {
         /** The reply's JSON. */
-        public JSONObject a;
+        public JSONObject json;
         /** The server's relative time. */
-        public long c;
+        public long relativeTime;
     }
 
-    public static void a(URL url, b_2 callback, long relativeTime) {
+    public static void request(URL url, Callback callback, long relativeTime) {
         HttpURLConnection conn = null;
         InputStream in = null;
         try {
@@ -42,9 +42,9 @@ public class p {
                 return;
             }
             in = conn.getInputStream();
-            a_2 response = new a_2();
-            response.a = new JSONObject(new String(DXFileUtils.readAllBytes(in), "UTF-8"));
-            response.c = conn.getHeaderFieldLong("rt", 0);
+            Response response = new Response();
+            response.json = new JSONObject(new String(DXFileUtils.readAllBytes(in), "UTF-8"));
+            response.relativeTime = conn.getHeaderFieldLong("rt", 0);
             callback.onSuccess(status, response);
         } catch (IOException e) {
             callback.onFail(-1, String.valueOf(e));
