@@ -26,7 +26,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 /**
- * Downloads one task, into its target file when info.f is set or into memory otherwise, resuming
+ * Downloads one task, into info.targetFile when it is set or into memory otherwise, resuming
  * from an existing partial file. Internal status codes are 1 for success, 7 for retry, 10 for an
  * already complete file; any other code ends the task with that status.
  */
@@ -57,9 +57,9 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
      * so the retry starts from byte zero without an If-Match header.
      */
     private int handleObsoleteFile(@NonNull NetWorkTaskInfo info) {
-        if (info.f != null) {
+        if (info.targetFile != null) {
             boolean deleted;
-            deleted = info.f.delete();
+            deleted = info.targetFile.delete();
             if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("Obsoleted file deleted, start a new file, removed:" + deleted);
             }
@@ -81,8 +81,8 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
 
         while (true) {
             // The size is checked before each read, so at most one extra 4 KB chunk lands on disk
-            // before the task fails. Memory downloads (f == null) are never capped.
-            if (info.length > 0 && bytesDownloaded > info.length && info.f != null) {
+            // before the task fails. Memory downloads (targetFile == null) are never capped.
+            if (info.length > 0 && bytesDownloaded > info.length && info.targetFile != null) {
                 // downloaded more than the expected total size
                 if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("File size exceeds");
@@ -113,11 +113,11 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             } catch (IOException ex) {
                 // A write failure counts as a hard 492 only when free space on the target
                 // filesystem is smaller than the chunk; every other write error is retried.
-                if (this.info.f != null)  {
+                if (this.info.targetFile != null)  {
                     // getFilesystemRoot throws IllegalArgumentException for paths outside the
                     // cache and external storage, for example the data directory. That exception
                     // escapes this catch and ends up as 491 in performDownload.
-                    File filesystemRoot = getFilesystemRoot(this.info.f.getAbsolutePath());
+                    File filesystemRoot = getFilesystemRoot(this.info.targetFile.getAbsolutePath());
                     if (DXFileUtils.getAvailableBytes(filesystemRoot) < bytesRead) {
                         return 492;
                     }
@@ -155,8 +155,8 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             if (DXBConfig.VERBOSE) {
                 DXBLOG.logD("Service resouce has changed, download cannot be resumed");
             }
-            if (info.f != null) {
-                info.f.delete();
+            if (info.targetFile != null) {
+                info.targetFile.delete();
             }
             status = 7;
         }
@@ -205,7 +205,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             DXBLOG.logD("Content-Disposition: " + contentDisposition);
             DXBLOG.logD("Content-Length: " + storage.getString("hcl"));
             DXBLOG.logD("Content-Location: " + contentLocation);
-            DXBLOG.logD("Target File: " + task.f);
+            DXBLOG.logD("Target File: " + task.targetFile);
             DXBLOG.logD("ETag: " + storage.getString("het"));
             DXBLOG.logD("Transfer-Encoding: " + transferEncoding);
         }
@@ -330,7 +330,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     + ", matches:" + !lengthMismatched);
         }
 
-        if (!lengthMismatched || task.f == null) {
+        if (!lengthMismatched || task.targetFile == null) {
             return true;
         } else {
             return false;
@@ -344,7 +344,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
      */
     private int prepareTargetFile(@NonNull NetWorkTaskInfo task) {
         int error = 1;
-        if (task.f == null) {
+        if (task.targetFile == null) {
             return error;
         }
         // A missing or deleted file restarts from byte zero.
@@ -356,18 +356,18 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
             return error;
         }
 
-        if (!isAllowedPath(task.f.getAbsolutePath())) {
+        if (!isAllowedPath(task.targetFile.getAbsolutePath())) {
             error = 492;
             return error;
         }
 
-        if (task.f.exists()) {
-            long fileLen = task.f.length();
+        if (task.targetFile.exists()) {
+            long fileLen = task.targetFile.length();
             if (fileLen == 0) { // empty file.
                 if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("Obsoleted file deleted");
                 }
-                task.f.delete();
+                task.targetFile.delete();
             } else {
                 if (DXBConfig.VERBOSE) {
                     DXBLOG.logD("Download resumed from:" + fileLen);
@@ -382,7 +382,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 }
             }
         } else { // target file does not exist.
-            File parentFile = task.f.getParentFile();
+            File parentFile = task.targetFile.getParentFile();
             if (parentFile != null && !DXFileUtils.ensureDirectory(parentFile)) {
                 error = 492;
             }
@@ -442,9 +442,9 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
         listener.onTaskStart(context, task, bytesDownloaded);
 
         OutputStream os = null;
-        if (task.f != null) { // save file
+        if (task.targetFile != null) { // save file
             try {
-                os = new FileOutputStream(task.f, true);
+                os = new FileOutputStream(task.targetFile, true);
             } catch (FileNotFoundException ex) {
                 if (DXBConfig.VERBOSE) {
                     ex.printStackTrace();
@@ -482,7 +482,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     task.status = 200;
                     // 下载成功
                     cancelTask();
-                    if (task.f != null) { // save file
+                    if (task.targetFile != null) { // save file
                         listener.onTaskEnd(context, task, null);
                     } else {
                         byte data[] = ((ByteArrayOutputStream) os).toByteArray();
@@ -524,7 +524,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
 
     private boolean isCancelled() {
         synchronized (info) {
-            return info.d == 2;
+            return info.state == 2;
         }
     }
 
@@ -545,7 +545,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 // Values 0, 1 and 2 allow a retry, so there are at most three retries after the
                 // first attempt, then 497.
                 if (retryTime < 3) {
-                    int radomRetryTime = ex.getRademRetryTime();
+                    int randomRetryTime = ex.getRandomRetryTime();
                     storage.putInt("nf", retryTime + 1);
                     if (DXBConfig.DEBUG) {
                         DXBLOG.logE("Retry Download " + retryTime + " times", ex);
@@ -554,7 +554,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                     try {
                         // An interrupt during the back-off is swallowed and the retry goes ahead
                         // at once.
-                        Thread.sleep(radomRetryTime);
+                        Thread.sleep(randomRetryTime);
                     } catch (InterruptedException e) {
                     }
                 } else {
@@ -570,8 +570,8 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
                 // With 492 the partial file is deleted so the next run does not resume corrupt or
                 // oversized data.
                 if (ex.getStatusCode() == 492) {
-                    if (info.f != null) {
-                        info.f.delete();
+                    if (info.targetFile != null) {
+                        info.targetFile.delete();
                     }
                 }
             }
@@ -586,7 +586,7 @@ public class DownloadTask extends NetworkTaskImpl implements IDownloadController
     @Override
     public void cancelTask() {
         synchronized (info) {
-            info.d = 2;
+            info.state = 2;
         }
     }
 }

@@ -14,20 +14,20 @@ public class NetWorkTaskInfo {
     /** Expected total size of a file download; the body size of a post. */
     public long length;
     /** 2 once the task is cancelled or done. */
-    public int d;
+    public int state;
     public final String url;
     /** The target file, null for a download into memory. */
-    public final File f;
+    public final File targetFile;
     public String redirectUrl;
     /** User-Agent, sent when not empty. */
-    public String h;
+    public String userAgent;
     /** Response headers to capture into headerKeysWithMultiValue. */
     public List<String> headerKeys;
     public Map<String, List<String>> headerKeysWithMultiValue;
     /** Extra request headers. */
     public Map<String, String> headerKeyValuePairs;
     /** Whether a post follows redirects by itself. */
-    public boolean l;
+    public boolean followRedirects;
     public String netType;
     public boolean isAsync = true;
 
@@ -37,6 +37,6 @@ public class NetWorkTaskInfo {
 
     public NetWorkTaskInfo(String url, String path) {
         this.url = url;
-        this.f = path == null ? null : new File(path);
+        this.targetFile = path == null ? null : new File(path);
     }
 }

@@ -70,9 +70,8 @@ abstract class NetworkTaskImpl implements Runnable {
         for (String headerName : headerList) {
             // Below SDK 11, null header names are skipped; on newer versions a null name is passed
             // to the lookup as is.
-            if ((Build.VERSION.SDK_INT >= 11) || (headerName != null)) {
-                List<String> values = null;
-                values = newHeaders.get(headerName);
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) || (headerName != null)) {
+                List<String> values = newHeaders.get(headerName);
                 if ("ETag".equals(headerName) && (values == null || (values != null && values.isEmpty()))) {
                     values = newHeaders.get("Custom-ETag");
                     if (DXBConfig.VERBOSE) {
@@ -146,7 +145,7 @@ abstract class NetworkTaskImpl implements Runnable {
     private HttpURLConnection openConnection(Context context, String url) throws IOException {
         URL u = new URL(url);
         if (TextUtils.isEmpty(u.getHost())) {
-            throw new MalformedURLException("Malformed URL: " + url.toString());
+            throw new MalformedURLException("Malformed URL: " + url);
         }
 
         HttpURLConnection conn;
@@ -180,8 +179,8 @@ abstract class NetworkTaskImpl implements Runnable {
         conn.setDoInput(true);
         conn.setUseCaches(false); // 防止使用缓存
 
-        if (!TextUtils.isEmpty(info.h)) {
-            conn.setRequestProperty("User-Agent", info.h);
+        if (!TextUtils.isEmpty(info.userAgent)) {
+            conn.setRequestProperty("User-Agent", info.userAgent);
         }
 
         conn.setRequestProperty("accept", "*/*");
@@ -192,7 +191,7 @@ abstract class NetworkTaskImpl implements Runnable {
 
         // Conditional and Range headers are added only for file targets, because a memory download
         // cannot resume.
-        if (info.f != null) {
+        if (info.targetFile != null) {
             final String headerETag = storage.getString("het");
             long lastMod = storage.getLong("tln", -1);
             if (!TextUtils.isEmpty(headerETag)) { // http etag
@@ -221,7 +220,7 @@ abstract class NetworkTaskImpl implements Runnable {
         if (isPost) {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            conn.setInstanceFollowRedirects(info.l);
+            conn.setInstanceFollowRedirects(info.followRedirects);
         } else {
             conn.setRequestMethod("GET");
         }
@@ -248,8 +247,8 @@ abstract class NetworkTaskImpl implements Runnable {
          * is clamped to 30..86400 and given 0–30 s of jitter, so "10" becomes 30–60 s. A negative
          * value gives 0, and a value that does not parse keeps 3000.
          */
-        public int getRademRetryTime() {
-            int rademRetryTime = 3000;
+        public int getRandomRetryTime() {
+            int randomRetryTime = 3000;
             if (retryAfter != null) {
                 try {
                     int delay = 0;
@@ -269,14 +268,14 @@ abstract class NetworkTaskImpl implements Runnable {
                         delay += NetworkTaskImpl.this.random.nextInt(31);
                         delay *= 1000;
                     }
-                    rademRetryTime = delay;
+                    randomRetryTime = delay;
                 } catch (NumberFormatException ex) {
                     if (DXBConfig.DEBUG) {
                         DXBLOG.logE(ex.getMessage(), ex);
                     }
                 }
             }
-            return rademRetryTime;
+            return randomRetryTime;
         }
     }
 

@@ -42,9 +42,7 @@ public class NetworkThreadHelper {
         ht.start();
         // getLooper blocks until the started thread has prepared its looper, so start must come
         // first.
-        Looper pl = getThreadLooper(ht);
-        Handler h = new Handler(pl);
-        return h;
+        return new Handler(getThreadLooper(ht));
     }
 
     private Looper getThreadLooper(HandlerThread ht) {
@@ -221,7 +219,6 @@ public class NetworkThreadHelper {
      * outside, so this does not stop them.
      */
     public synchronized void destroy(HandlerThread ht) {
-        Looper pl = getThreadLooper(ht);
-        pl.quit();
+        getThreadLooper(ht).quit();
     }
 }

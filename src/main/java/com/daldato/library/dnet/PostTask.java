@@ -23,19 +23,15 @@ import java.util.zip.InflaterInputStream;
  * Post 主要用来做数据上传功能
  */
 public class PostTask extends NetworkTaskImpl {
-    private final Context context2;
     private final byte[] bytes;
     private final INetworkProgressListener listener;
-    private final NetWorkTaskInfo info2;
 
 
     PostTask(@NonNull Context context, @NonNull byte[] bytes, @NonNull NetWorkTaskInfo info, @NonNull INetworkProgressListener listener) {
         super(context, info);
-        this.context2 = context;
-        this.info2 = info;
         // The stored length is overwritten with the body size, so any earlier length in info is
         // lost.
-        this.info2.length = bytes.length;
+        this.info.length = bytes.length;
         this.listener = listener;
         this.bytes = bytes;
     }
@@ -78,12 +74,12 @@ public class PostTask extends NetworkTaskImpl {
 
         try {
             // resolved against the previous hop, if any
-            URI uri = new URI(info.redirectUrl != null ? info.redirectUrl : info2.url);
+            URI uri = new URI(info.redirectUrl != null ? info.redirectUrl : info.url);
             location = uri.resolve(new URI(location)).toString();
             info.redirectUrl = location;
         } catch (URISyntaxException ex) {
             if (DXBConfig.VERBOSE) {
-                DXBLOG.logE("Couldn't resolve redirect URI " + location + " for " + info2.url);
+                DXBLOG.logE("Couldn't resolve redirect URI " + location + " for " + info.url);
             }
             info.redirectUrl = null;
             return 9;
@@ -97,8 +93,8 @@ public class PostTask extends NetworkTaskImpl {
     private int readResponse(@NonNull final HttpURLConnection conn, @NonNull final NetWorkTaskInfo info, @NonNull final INetworkProgressListener listener) {
         InputStream entityStream = null;
         // Response headers are copied before the body is read.
-        boolean needOverflowHetHeader = info.headerKeys != null && info.headerKeysWithMultiValue != null;
-        if (needOverflowHetHeader) {
+        boolean needCopyHeaders = info.headerKeys != null && info.headerKeysWithMultiValue != null;
+        if (needCopyHeaders) {
             copyHeaders(conn, info.headerKeys, info.headerKeysWithMultiValue);
         }
         String contentEncoding = conn.getContentEncoding();
@@ -119,7 +115,7 @@ public class PostTask extends NetworkTaskImpl {
 
             // A 206 reply is also reported to the listener as 200.
             info.status = 200;
-            listener.onTaskEnd(context2, info, result);
+            listener.onTaskEnd(context, info, result);
 
             // clear the stored task state
             storage.deleteData(DXBHashUtils.getStringMD5(info.url));
@@ -137,15 +133,13 @@ public class PostTask extends NetworkTaskImpl {
             DXBLOG.logD("start post " + info.url);
         }
         if (!DXBNetworkState.isNetworkAvailable()) {
-            StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append("no allow network");
-            throw new HttpStatusException(195, errorMsg.toString());
+            throw new HttpStatusException(195, "no allow network");
         }
 
         HttpURLConnection connection = null;
         int status = 9;
         try {
-            connection = connect(context2, info, true);
+            connection = connect(context, info, true);
             writeBody(connection, bytes);
             status = handleResponse(connection, info, listener);
             // Status 7 means retry; every other non-1 status ends in HttpStatusException.
@@ -191,25 +185,24 @@ public class PostTask extends NetworkTaskImpl {
         final int statusCode = conn.getResponseCode();
         if (DXBConfig.DEBUG) {
             int numFailed = storage.getInt("nf", 3);
-            String logMessage = "received response for " + conn.getURL() + " statusCode=" + statusCode + " retryTime=" + numFailed;
-            DXBLOG.logD(logMessage);
+            DXBLOG.logD("received response for " + conn.getURL() + " statusCode=" + statusCode + " retryTime=" + numFailed);
         }
         // The Last-Modified time is stored for every response, whatever its status.
         storage.putLong("tln", conn.getLastModified());
 
         switch (statusCode) {
-            case 200:
-            case 206:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_PARTIAL:
                 return readResponse(conn, info, listener);
 
-            case 301:
-            case 302:
-            case 303:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
             case 307:
                 // Keep the redirect url and retry the post.
                 return handleRedirect(conn, info);
 
-            case 412:
+            case HttpURLConnection.HTTP_PRECON_FAILED:
                 // A 412 clears the het value only when one is stored; otherwise it fails with 9.
                 if (!TextUtils.isEmpty(storage.getString("het"))) {
                     return resetHetFlag(info);
@@ -219,7 +212,7 @@ public class PostTask extends NetworkTaskImpl {
             case 416:
                 return resetHetFlag(info);
 
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 return handleServiceUnavailable(conn);
 
             default:
@@ -238,25 +231,24 @@ public class PostTask extends NetworkTaskImpl {
         storage.putInt("nf", numFailed);
         while (true) {
             try {
-                doPost(info2, bytes, listener);
+                doPost(info, bytes, listener);
                 return;
             } catch (RetryDownload rdExp) {
                 numFailed = storage.getInt("nf", 3);
                 // Up to three retries follow the first attempt; when they run out the task ends
                 // with 497, as a download does.
                 if (numFailed >= 3) {
-                    info2.status = 497;
-                    listener.onTaskEnd(context2, info2, null);
+                    info.status = 497;
+                    listener.onTaskEnd(context, info, null);
                     return;
                 }
 
-                int retryTime = rdExp.getRademRetryTime();
+                int retryTime = rdExp.getRandomRetryTime();
                 // The count is written before sleeping, so the stored count already includes the
                 // retry that is about to run.
                 storage.putInt("nf", numFailed + 1);
                 if (DXBConfig.DEBUG) {
-                    String msg = "Retry post " + numFailed + " times";
-                    DXBLOG.logE(msg, rdExp);
+                    DXBLOG.logE("Retry post " + numFailed + " times", rdExp);
                 }
                 try {
                     // An interrupt only shortens the wait; the loop still tries again.
@@ -270,8 +262,8 @@ public class PostTask extends NetworkTaskImpl {
                 }
                 // Only final errors report to the listener, with a null body and the exception's
                 // status.
-                info2.status = hse.getStatusCode();
-                listener.onTaskEnd(context2, info2, null);
+                info.status = hse.getStatusCode();
+                listener.onTaskEnd(context, info, null);
                 return;
             }
         }
