@@ -23,7 +23,7 @@ import org.json.JSONStringer;
  * trigger.
  */
 public class AdmobRewardLoader extends AbstractRewardLoader<RewardChannel> implements Handler.Callback {
-    private static final String TAG = "bj";
+    private static final String TAG = "AdmobRewardLoader";
 
     private Handler handler;
     private long loadStartTime;
@@ -232,7 +232,7 @@ public class AdmobRewardLoader extends AbstractRewardLoader<RewardChannel> imple
             clicked = false;
             rewarded = false;
             playing = false;
-            scheduleLoad(1000 >> 1);
+            scheduleLoad(500);
         }
 
         @Override
@@ -261,7 +261,7 @@ public class AdmobRewardLoader extends AbstractRewardLoader<RewardChannel> imple
                 rewarded = true;
                 playing = false;
             } else {
-                scheduleLoad(1000 >> 1);
+                scheduleLoad(500);
             }
         }
 

@@ -28,7 +28,7 @@ public class AdmobRewardManager {
      * becomes "FacebookAdapter"; channels compare this value for reporting.
      */
     public static String mediationName = "AdMobAdapter";
-    private static final String TAG = "bh";
+    private static final String TAG = "AdmobRewardManager";
     protected static RewardedVideoAd rewardedVideoAd;
     /**
      * Set by show(); afterwards playback callbacks go to this sid's listener.

@@ -13,7 +13,7 @@ import java.util.List;
  * class-loading failure.
  */
 public class RewardChannelFactory {
-    private static final String TAG = "be";
+    private static final String TAG = "RewardChannelFactory";
 
     /**
      * 创建视频渠道

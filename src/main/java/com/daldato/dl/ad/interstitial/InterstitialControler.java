@@ -32,7 +32,7 @@ public class InterstitialControler {
 
 	public void destroy() {
 		// Drops every pending listener callback that has not yet run.
-		this.mainHandler.removeCallbacksAndMessages((Object) null);
+		mainHandler.removeCallbacksAndMessages(null);
 	}
 
 	public static InterstitialControler getInstance() {
@@ -90,11 +90,11 @@ public class InterstitialControler {
 	 * When the strategy blocks, the ad stays valid and in the cache; when shown, it is marked
 	 * invalid so the next lookup drops it.
 	 */
-	public synchronized void show(String dicDesign) {
+	public synchronized void show(String type) {
 		AdData ad = this.cacheManager.getValidAdData();
 		if (ad != null) {
 			DLReportHelper.reportInvokeShow(this.context, ad);
-			InterstitialStrategy strategy = new InterstitialStrategy(this.context, dicDesign);
+			InterstitialStrategy strategy = new InterstitialStrategy(this.context, type);
 			if (strategy.strategy(ad)) {
 				this.internalListener.onError(AdError.DL_STRATEGY_ERROR);
 				return;

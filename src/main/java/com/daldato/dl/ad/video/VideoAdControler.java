@@ -368,8 +368,8 @@ public class VideoAdControler {
         vlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         video.setLayoutParams(vlp);
         DownloadHelper helper = DownloadHelper.getInstance();
-        String url = helper.getCacheKey(data.getVideoUrl());
-        File cachedFile = helper.getCachedFile(url);
+        String videoKey = helper.getCacheKey(data.getVideoUrl());
+        File cachedFile = helper.getCachedFile(videoKey);
         // Plays the locally cached file for the video url, so the video must have been downloaded
         // before show.
         String uri = Uri.fromFile(cachedFile).toString();
