@@ -52,7 +52,7 @@ public class DLRequestHelper {
         final String token = TokenStore.getInstance(context).getToken();
         // 用来判断网络
         if (!CommonUtils.isNetworkAvailable(context)) {
-            callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
+            callback.onFail(AdError.NETWORK_ERROR.getErrorCode(), AdError.NETWORK_ERROR.getErrorMessage());
             return;
         }
 
@@ -85,14 +85,14 @@ public class DLRequestHelper {
                     URL urlNet = new URL(baseUrl + query);
                     LogHelper.d(TAG, "dl load Url ->" + urlNet.toString());
 
-                    // The last argument is a per-pid value from AdSettings, passed together with the url
-                    // and the response handler.
+                    // The last argument is a per-pid value from AdSettings, passed together with
+                    // the url and the response handler.
                     AdRequester.request(urlNet, new AdRequester.Callback() {
 
                         @Override
                         public void onFail(int errorCode, String errMsg) {
                             LogHelper.d(TAG, "dl load sType :" + sType + ", parse failed: " + errMsg);
-                            callback.onFail(2001,
+                            callback.onFail(AdError.INTERNAL_ERROR.getErrorCode(),
                                     AdError.INTERNAL_ERROR.getErrorMessage());
                             // Cost is measured from before the parameters were built, so it
                             // includes query building and the network round trip.
@@ -111,7 +111,7 @@ public class DLRequestHelper {
                                     LogHelper.i(TAG, "dl load logID : " + logId + ", response ->"
                                             + rootJson.toString());
                                     AdModel model = new AdModel(token, logId, pid, sType,
-                                            pageNumber, Integer.valueOf("20"), datas);
+                                            pageNumber, 20, datas);
                                     // The callback runs before the relative time and stats are
                                     // stored, so an exception it throws skips them.
                                     callback.onSuccess(statusCode, model);// 成功
@@ -125,7 +125,7 @@ public class DLRequestHelper {
                                 } catch (JSONException e) {
                                     LogHelper.d(TAG, "dl load sType :" + sType
                                             + ",parse JsonException :", e);
-                                    callback.onFail(2000,
+                                    callback.onFail(AdError.SERVER_ERROR.getErrorCode(),
                                             AdError.SERVER_ERROR.getErrorMessage());
                                     long costTime = SystemClock.elapsedRealtime() - startTime;
                                     // Negative codes mark local failures in stats: -101 bad JSON,
@@ -139,7 +139,7 @@ public class DLRequestHelper {
                     }, AdSettings.getInstance(context).getRelativeTime(pid));
                 } catch (MalformedURLException e) {
                     LogHelper.d(TAG, "dl load sType :" + sType + ", parse exception.", e);
-                    callback.onFail(3001,
+                    callback.onFail(AdError.UNKNOW_ERROR.getErrorCode(),
                             AdError.UNKNOW_ERROR.getErrorMessage());
                     long costTime = SystemClock.elapsedRealtime() - startTime;
                     StatsReporter.reportRequestResult(context, pid, -102, costTime, null);

@@ -22,8 +22,8 @@ import javax.net.ssl.SSLException;
  */
 class RequestRetryHandler implements HttpRequestRetryHandler {
 
-    private static final HashSet<Class<?>> retriableExceptions = new HashSet();
-    private static final HashSet<Class<?>> nonRetriableExceptions = new HashSet();
+    private static final HashSet<Class<?>> retriableExceptions = new HashSet<Class<?>>();
+    private static final HashSet<Class<?>> nonRetriableExceptions = new HashSet<Class<?>>();
     private final int maxRetries;
     private final int retryIntervalMs;
 
@@ -60,7 +60,7 @@ class RequestRetryHandler implements HttpRequestRetryHandler {
         if (retry) {
             // Blocks the calling thread for the whole interval, so this must never run on the main
             // thread.
-            SystemClock.sleep((long) this.retryIntervalMs);
+            SystemClock.sleep(this.retryIntervalMs);
         } else {
             exception.printStackTrace();
         }

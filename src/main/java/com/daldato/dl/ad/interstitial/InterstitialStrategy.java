@@ -46,7 +46,7 @@ public class InterstitialStrategy {
 			this.showTotal = SharedPreUtils.getDLIsShowTotalNoAd(this.context);
 			this.showNum = SharedPreUtils.getDLIsShowNumNoAd(this.context);
 			this.showTime = SharedPreUtils.getDLIsShowTimeNoAd(this.context);
-			this.timeInterval = (long) SharedPreUtils.getDLIsTimeIntervalNoAd(this.context);
+			this.timeInterval = SharedPreUtils.getDLIsTimeIntervalNoAd(this.context);
 			break;
 		case 1:
 			this.switchMode = SharedPreUtils.getDLIsSwitch(this.context);
@@ -54,7 +54,7 @@ public class InterstitialStrategy {
 			this.showTotal = SharedPreUtils.getDLIsShowTotal(this.context);
 			this.showNum = SharedPreUtils.getDLIsShowNum(this.context);
 			this.showTime = SharedPreUtils.getDLIsShowTime(this.context);
-			this.timeInterval = (long) SharedPreUtils.getDLIsTimeInterval(this.context);
+			this.timeInterval = SharedPreUtils.getDLIsTimeInterval(this.context);
 		// "is" ignores the first-user rule here, but strategy still checks the stored new-user
 		// flag for it.
 		default:
@@ -77,15 +77,11 @@ public class InterstitialStrategy {
 
 		switch (typeIndex) {
 		case 0:
-			int needNumNoAd = SharedPreUtils.getDLIsShowNumNoAd(this.context);
-			++needNumNoAd;
-			SharedPreUtils.setDLIsShowNumNoAd(this.context, needNumNoAd);
+			SharedPreUtils.setDLIsShowNumNoAd(this.context, SharedPreUtils.getDLIsShowNumNoAd(this.context) + 1);
 			SharedPreUtils.setDLIsShowTimeNoAd(this.context);
 			break;
 		case 1:
-			int needNum = SharedPreUtils.getDLIsShowNum(this.context);
-			++needNum;
-			SharedPreUtils.setDLIsShowNum(this.context, needNum);
+			SharedPreUtils.setDLIsShowNum(this.context, SharedPreUtils.getDLIsShowNum(this.context) + 1);
 			SharedPreUtils.setDLIsShowTime(this.context);
 		}
 
@@ -122,7 +118,7 @@ public class InterstitialStrategy {
 			if (this.showTotal != 0 && this.showNum >= this.showTotal) {
 				DLReportHelper.reportShow(this.context, ad, 3);
 				return true;
-			} else if ((long) (System.currentTimeMillis() - this.showTime) < this.timeInterval) {
+			} else if (System.currentTimeMillis() - this.showTime < this.timeInterval) {
 				DLReportHelper.reportShow(this.context, ad, 2);
 				return true;
 			} else {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -112,8 +113,7 @@ public class DLVideoAdWrapper implements Ad {
         popup = new PopupWindow(container, getParentWidth(), getParentHeight());
         popup.getContentView().setSystemUiVisibility(activity.getWindow().getAttributes().flags);
 
-        // 1002 is the application sub-panel window type
-        PopupHelper.setWindowLayoutType(popup, 1002);
+        PopupHelper.setWindowLayoutType(popup, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
     }
 
     private void updatePopupPosition() {
@@ -172,7 +172,7 @@ public class DLVideoAdWrapper implements Ad {
         if (null != container) {
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 container.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             } else {
                 container.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
